@@ -68,6 +68,8 @@ public abstract class ActorSprite {
 	public static int portalX;
 	public static boolean hitSlide, hitWater, hitSpring;
 	public static int spawnCount;
+	public static boolean hitWallEdge;
+	public static int wallEdgeX;
 
 	public byte blockRight, blockBottom, blockLeft, blockTop;
 
@@ -438,7 +440,7 @@ public abstract class ActorSprite {
 
 					// any dialogue to say?
 					if (voicePresent)
-						GameWorld.dialogue = GameWorld.wrapText(GameData.dialogueLines[voiceID], GameData.CURRENT_FONT,
+						GameWorld.dialogue = GameWorld.wrapText(GameData.dialogueLines[voiceID], GameData.font,
 								200);
 					selectAction(action);
 				}
@@ -890,6 +892,7 @@ public abstract class ActorSprite {
 		hitBarrier = hitSolid = hitSlope = hitLeft = hitRight = hitCenter = hitEdgeLeft = hitEdgeRight
 				= hitGroundEdge = hitSlopeSide = hitLedge = hitPortal = hitSlide = hitRoofSide = hitHazard
 				= hitWater = hitSpring = false;
+		hitWallEdge = false;
 	}
 
 	public static void scanTerrain(short[] r2, int vx) {
@@ -986,6 +989,8 @@ public abstract class ActorSprite {
 			} else if ((tile2 & 63) == 16 && (Screen.tiles[r1c - Screen.columns] & 127) < 10) {
 				ledgeX = (movingEdgeCol * 16 + bound) << 8;
 				ledgeY = (cc * 16 - 1) << 8;
+				hitWallEdge = true;
+				wallEdgeX = ledgeX;
 			}
 			r1c += Screen.columns;
 		}
@@ -1370,8 +1375,8 @@ public abstract class ActorSprite {
 			if ((spr = GameWorld.allocActor(slot, spawnChild)) == null)
 				return null;
 			spr.reset();
-			GameWorld.readDefaultBox(slot, scratchBoxA);
-			GameWorld.readDefaultBox(actorId, scratchBoxB);
+			readSlotBox(slot, scratchBoxA);
+			readSlotBox(actorId, scratchBoxB);
 			GameWorld.combineBoxes(scratchBoxA, scratchBoxB);
 			spr.writeBox(scratchBoxA);
 			GameWorld.childBoxes[spr.actorId] = GameWorld.boxIndex(scratchBoxA);
@@ -1469,7 +1474,7 @@ public abstract class ActorSprite {
 			}
 			targetEnemy.setVelocity(kickDist, 0);
 		}
-		if (classId != 0 || Player.mode == 0) {
+		if (classId != 0 || Player.updateMode == 0) {
 			lastSequence = sequenceIndex;
 		}
 

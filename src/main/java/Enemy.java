@@ -49,7 +49,7 @@ public final class Enemy extends ActorSprite {
             case 20:
                 copyBoxTo(1, scratchBoxA);
                 GameWorld.player.copyBoxTo(1, scratchBoxB);
-                if (Geometry.boxesOverlap(scratchBoxA, scratchBoxB) && stateData[0] == 0) {
+                if (Geometry.intersects(scratchBoxA, scratchBoxB) && stateData[0] == 0) {
                     GameWorld.rewardA = getProp(16398);
                     GameWorld.rewardB = getProp(16399);
                     GameWorld.rewardPending = true;
@@ -109,7 +109,7 @@ public final class Enemy extends ActorSprite {
         ActorSprite.readSlotBox(actorId, ActorSprite.scratchBoxA);
         if (actionId == 3) scratchBoxA[1] -= 2; // raise the top edge
         player.copyBoxTo(1, ActorSprite.scratchBoxB);
-        if ((player.triggered || actionId == 4) && (actionId != 4 || player.pendingAction != 20) || !Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) return;
+        if ((player.triggered || actionId == 4) && (actionId != 4 || player.pendingAction != 20) || !Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) return;
         if (actionId == 3) {
             if ((player.pendingAction == 5 || player.pendingAction == 6) ? Math.abs(scratchBoxA[1] - scratchBoxB[1]) > 20 : false) return;
         }
@@ -151,9 +151,9 @@ public final class Enemy extends ActorSprite {
                 stateData[1] = 0;
             }
         }
-        GameWorld.fetchBox(actorId, scratchBoxA);
+        ActorSprite.readSlotBox(actorId, scratchBoxA);
         GameWorld.player.copyBoxTo(1, ActorSprite.scratchBoxB);
-        if (Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
+        if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
             if (stateData[0] != 0 || stateData[1] != 0) {
                 if (stateData[0] != 0 && stateData[1] != 0) {
                     // Both axes: lock player to the trap position
@@ -237,7 +237,7 @@ public final class Enemy extends ActorSprite {
         if (!sprite.hasFrame(actionId, sequenceIndex)) return;
         if (lastSequence != sequenceIndex) {
             if (interactWith(player, stateData[2])
-                    && player.actionId != ActionTable.filter[8][7]) {
+                    && player.actionId != ActionTable.actions[8][7]) {
                 setFlag(1074003968);
                 player.copyBoxTo(1, ActorSprite.scratchBoxA);
             } else {
@@ -263,7 +263,7 @@ public final class Enemy extends ActorSprite {
         if (Math.abs((ActorSprite.scratchBoxA[3] + ActorSprite.scratchBoxA[1]) / 2
                     - (scratchBoxB[3] + scratchBoxB[1]) / 2) >= range) return false;
         if (Math.abs(pPx - myX) >= 240) return false;
-        if (ActorSprite.scratchBoxA[2] <= GameWorld.bounds[0] || ActorSprite.scratchBoxA[0] >= GameWorld.bounds[2]) return false;
+        if (ActorSprite.scratchBoxA[2] <= GameWorld.viewRect[0] || ActorSprite.scratchBoxA[0] >= GameWorld.viewRect[2]) return false;
         // Line of sight to either of two body points
         if (!ActorSprite.hasLineOfSight(myX, myY + bounds[1], pPx, pPy + player.bounds[3])
                 && !ActorSprite.hasLineOfSight(myX, myY + bounds[1], pPx, pPy + player.bounds[1]))
@@ -280,9 +280,9 @@ public final class Enemy extends ActorSprite {
                        < player.posX + ((player.bounds[2] + player.bounds[0]) << 7);
         ActorSprite current = isLeft ? player.grabTarget : player.secondaryTarget;
         if (current != null
-                && Geometry.magnitude(player.posX - current.posX,
+                && Geometry.distance(player.posX - current.posX,
                                                   player.posY - current.posY)
-                   <= Geometry.magnitude(player.posX - posX,
+                   <= Geometry.distance(player.posX - posX,
                                                   player.posY - posY))
             return;
         if (isLeft) player.grabTarget = this;
@@ -314,7 +314,7 @@ public final class Enemy extends ActorSprite {
                 if (stateData[0] > 0) {
                     ActorSprite portal = getOrSpawnChild(stateData[0], true);
                     copyBoxTo(1, scratchBoxA); portal.copyBoxTo(1, ActorSprite.scratchBoxB);
-                    if (Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
+                    if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
                         if (portal.actionId == 8) portal.selectAction(9);
                     } else portal.selectAction(8);
                     return; // re-evaluate next frame
@@ -324,7 +324,7 @@ public final class Enemy extends ActorSprite {
                 if (stateData[1] > 0) {
                     ActorSprite col = getOrSpawnChild(stateData[1], true);
                     copyBoxTo(1, scratchBoxA); col.copyBoxTo(1, ActorSprite.scratchBoxB);
-                    if (Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
+                    if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
                         col.timers[0] = 0;
                         col.setFlag(1074790400);
                     }
@@ -346,7 +346,7 @@ public final class Enemy extends ActorSprite {
         ActorSprite player = GameWorld.player;
         if (actionId % 2 == 0) {
             player.copyBoxTo(2, ActorSprite.scratchBoxA); copyBoxTo(1, scratchBoxB);
-            if (Geometry.boxesOverlap(scratchBoxA, scratchBoxB))
+            if (Geometry.intersects(scratchBoxA, scratchBoxB))
                 selectAction(actionId + 1);
         } else if (hasFlag(1140850688)) {
             if (actionId < 8 && stateData[1] >= 0)
@@ -357,8 +357,8 @@ public final class Enemy extends ActorSprite {
 
     /** Whether this actor is still within the given range of its home in its travel direction. */
     private boolean isSolidTile(int tiles) {
-        return (speedX > 0 && posX < homeX + (tiles << 8))
-            || (speedX < 0 && posX > homeX - (tiles << 8));
+        return (velX > 0 && posX < homeX + (tiles << 8))
+            || (velX < 0 && posX > homeX - (tiles << 8));
     }
 
     /** Player is on same Y band, same side, and within tile range. */
@@ -516,7 +516,7 @@ public final class Enemy extends ActorSprite {
             case 10: if (hasFlag(1140850688)) { startAction(9); selectAction(8); }
                     if (!ActorSprite.hitCenter) { startAction(7); selectAction(12); } break;
             case 11:
-                strikeTarget(player); posX += speedX;
+                strikeTarget(player); posX += velX;
                 if (player.hasFlag(1074790400) || !inBounds(10))
                     { deactivate(false); setFlag(-2147483616); }
                 break;
@@ -566,10 +566,10 @@ public final class Enemy extends ActorSprite {
             }
         } else if (actionId == 2) {
             strikeTarget(player);
-            posX += speedX;
+            posX += velX;
             if (player.hasFlag(1074790400)) selectAction(3);
-            for (int idx = GameWorld.firstActor; idx >= 0; idx = GameWorld.nextActor[idx]) {
-                ActorSprite companion = GameWorld.actorSlots[idx];
+            for (int idx = GameWorld.firstSlot; idx >= 0; idx = GameWorld.nextSlot[idx]) {
+                ActorSprite companion = GameWorld.actors[idx];
                 if (companion.classId != 2 || companion.pendingAction == 3 || !overlaps(companion)) continue;
                 selectAction(3);
             }
@@ -585,10 +585,10 @@ public final class Enemy extends ActorSprite {
             }
         } else if (actionId == 6) {
             strikeTarget(player);
-            posX += speedX;
+            posX += velX;
             if (player.hasFlag(1074790400)) selectAction(7);
-            for (int idx = GameWorld.firstActor; idx >= 0; idx = GameWorld.nextActor[idx]) {
-                ActorSprite companion = GameWorld.actorSlots[idx];
+            for (int idx = GameWorld.firstSlot; idx >= 0; idx = GameWorld.nextSlot[idx]) {
+                ActorSprite companion = GameWorld.actors[idx];
                 if (companion.classId != 2 || companion.pendingAction == 3 || !overlaps(companion)) continue;
                 selectAction(7);
             }
@@ -610,7 +610,7 @@ public final class Enemy extends ActorSprite {
         switch (pendingAction) {
             case 0:
                 player.copyBoxTo(1, scratchBoxA); ActorSprite.readSlotBox(actorId, ActorSprite.scratchBoxB);
-                if (Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB))
+                if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB))
                     { selectAction(actionId + 1); startAction(1); }
                 break;
             case 1:
@@ -618,10 +618,10 @@ public final class Enemy extends ActorSprite {
                     copyBoxTo(1, scratchBoxA); Screen.lockBox(ActorSprite.scratchBoxA, false);
                     selectAction(actionId + 1); startAction(2);
                     player.copyBoxTo(1, scratchBoxA); ActorSprite.readSlotBox(actorId, ActorSprite.scratchBoxB);
-                    if (Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB) && Screen.tileIndexAt(player.posX, player.posY) == -1)
+                    if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB) && Screen.tileIndexAt(player.posX, player.posY) == -1)
                         player.startAction(6);
                 } break;
-            case 2: posY += speedY;
+            case 2: posY += velY;
                 if (stepTimer >= stateData[0] * 2) { clearFlag(-2147483640); clearFlag(-2147483392); }
                 if (++stepTimer >= stateData[0] * 4) { stepTimer = 0; selectAction(actionId + 1); posX = homeX; posY = homeY;
                     setFlag(-2147483640); startAction(3); } break;
@@ -669,13 +669,13 @@ public final class Enemy extends ActorSprite {
                 // Idle: detect player overlap -> open dialog
                 ActorSprite.readSlotBox(actorId, ActorSprite.scratchBoxA);
                 GameWorld.player.copyBoxTo(1, ActorSprite.scratchBoxB);
-                if (Geometry.boxesOverlap(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
+                if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
                     if (stateData[3] != -1 && GameWorld.dialogText != null)
                         GameWorld.drawText(GameWorld.dialogText, 70, 140, 100, 40);
                     ActorSprite linked = null;
                     if (stateData[0] >= 0) {
-                        if (GameWorld.slotIndex[stateData[0]] > 0)
-                            linked = GameWorld.actorSlots[GameWorld.slotIndex[stateData[0]]];
+                        if (GameWorld.childSlots[stateData[0]] > 0)
+                            linked = GameWorld.actors[GameWorld.childSlots[stateData[0]]];
                         if (linked != null) { posX = linked.posX + (linked.bounds[10] << 8); posY = linked.posY + (linked.bounds[11] << 8); }
                     }
                     if (stateData[2] >= 0) Player.bossActive = true;
@@ -746,26 +746,26 @@ public final class Enemy extends ActorSprite {
             if (stateData[1] != 0) {
                 // Carry the player toward the ride target
                 if (overlaps(player)) {
-                    if (stateData[8] > 0) player.rideFlag = true;
-                    else player.rideFlag = false;
+                    if (stateData[8] > 0) player.exitPending = true;
+                    else player.exitPending = false;
                     player.rideStartX = posX;
                     if (stateData[7] < 0) return;
                     ActorSprite target = getOrSpawnChild(stateData[7], true);
                     if (target != null) {
-                        player.rideTargetX = target.posX;
-                        player.rideTargetY = target.posY;
+                        player.savedX = target.posX;
+                        player.savedY = target.posY;
                         if (player.pendingAction != 45) {
                             player.posX = player.rideStartX;
                             player.startAction(45);
-                            player.selectAction(ActionTable.filter[45][0]);
+                            player.selectAction(ActionTable.actions[45][0]);
                             player.setFlag(1107296256);
-                            GameWorld.postEvent(1, 9);
-                            GameWorld.postEvent(1, 3);
+                            GameWorld.adjustCounter(1, 9);
+                            GameWorld.adjustCounter(1, 3);
                             return;
                         }
                     } else {
-                        player.rideTargetX = posX;
-                        player.rideTargetY = posY;
+                        player.savedX = posX;
+                        player.savedY = posY;
                     }
                     return;
                 }
@@ -803,7 +803,7 @@ public final class Enemy extends ActorSprite {
         if (actionId == 1 && hasFlag(1140850688)) selectAction(2);
         if (actionId == 11 && overlapsActor(player) && Input.isHeld(16384)) {
             player.startAction(41);
-            player.selectAction(ActionTable.filter[41][0]);
+            player.selectAction(ActionTable.actions[41][0]);
             ActorSprite linked = getOrSpawnChild(stateData[4], true);
             linked.selectAction(1); selectAction(12);
         }
@@ -849,8 +849,8 @@ public final class Enemy extends ActorSprite {
                 nx = pathX; ny = pathY; // starting position
             } else if (seg <= stateData[2]) {
                 // Follow swing angle
-                nx = pathX + Geometry.offsetX(stateData[3] << 8, stateData[0]);
-                ny = pathY + Geometry.offsetY(stateData[3] << 8, stateData[0]);
+                nx = pathX + Geometry.rotateX(stateData[3] << 8, stateData[0]);
+                ny = pathY + Geometry.rotateY(stateData[3] << 8, stateData[0]);
             } else {
                 // Remaining segments hang straight down
                 nx = pathX;

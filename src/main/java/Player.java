@@ -16,6 +16,7 @@ public final class Player extends ActorSprite {
     public int spareCounter;
     public int savedX;
     public int savedY;
+    public int rideStartX;
     public boolean onPlatform;
     public int lowerBound;
     public int upperBound;
@@ -186,7 +187,7 @@ public final class Player extends ActorSprite {
     }
 
     public final void update() {
-        if (GameWorld.phase != 4) {
+        if (GameWorld.state != 4) {
             return;
         }
         updateState();
@@ -221,7 +222,7 @@ public final class Player extends ActorSprite {
     }
 
     public final void updateState() {
-        if (GameWorld.activeMode >= 0 && (GameWorld.keys.stateOf(16398) == 0 || GameWorld.keys.stateOf(16398) == 1)) {
+        if (GameWorld.scriptGroup >= 0 && (GameWorld.focusActor.getProp(16398) == 0 || GameWorld.focusActor.getProp(16398) == 1)) {
             return;
         }
         if (bossActive) {
@@ -396,7 +397,7 @@ public final class Player extends ActorSprite {
         }
         short dist = (short) (!this.isBehind(other) ? 9 : 8);
         short otherDist = (short) (!other.isBehind(this) ? 9 : 8);
-        return onInteract2(dist, other, otherDist);
+        return edgeDistance(dist, other, otherDist);
     }
 
     public final boolean canAct(int damage) {
@@ -719,11 +720,11 @@ public final class Player extends ActorSprite {
             }
             return;
         }
-        int index = GameWorld.firstActor;
+        int index = GameWorld.firstSlot;
         if (lastSequence != sequenceIndex) {
             clearFlag(1073807360);
         }
-        for (; index != -1; index = GameWorld.nextActor[index]) {
+        for (; index != -1; index = GameWorld.nextSlot[index]) {
             ActorSprite actor = GameWorld.actors[index];
             if ((GameWorld.classFlags[actor.classId] & 1) == 0 || actor.timers[0] <= 0 || !actor.hasFlag(-2147483640)) {
                 continue;
@@ -1673,7 +1674,7 @@ public final class Player extends ActorSprite {
                     selectAction(ActionTable.actions[28][5]);
                     return;
                 }
-                frameTimer = -1;
+                frameCounter = -1;
                 velY = 0;
             }
             return;
@@ -1767,9 +1768,9 @@ public final class Player extends ActorSprite {
             return;
         }
         Sprite spr = GameWorld.sprites[animationId];
-        int screenX = (posX >> 8) - GameWorld.viewOffsetX;
-        int screenY = (posY >> 8) - GameWorld.viewOffsetY;
-        spr.paint(graphics, actionId, sequenceIndex, screenX, screenY, hasFlag(-2147483647), collisionData);
+        int screenX = (posX >> 8) - GameWorld.cameraX;
+        int screenY = (posY >> 8) - GameWorld.cameraY;
+        spr.draw(graphics, actionId, sequenceIndex, screenX, screenY, hasFlag(-2147483647));
     }
 
     private int facingMask(boolean reversed) {
@@ -2063,13 +2064,13 @@ public final class Player extends ActorSprite {
             setFacing(1);
             selectAction(ActionTable.actions[4][1]);
             setFacing(-1);
-            refreshFacing();
+            updateBoxes();
         }
         if (keyLow && facingSign() == 1) {
             setFacing(-1);
             selectAction(ActionTable.actions[4][1]);
             setFacing(1);
-            refreshFacing();
+            updateBoxes();
             return;
         }
         if (keyLow && facingSign() == -1) {

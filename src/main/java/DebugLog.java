@@ -1,0 +1,9 @@
+/** Debug printing. */
+public final class DebugLog {
+	public static boolean optionFlagB;
+
+	public static void assertCondition(boolean ok, String message) {
+		if (!ok)
+			System.out.println(message);
+	}
+}

@@ -1,0 +1,492 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+
+/**
+ * The world: the level and its actors, the loop that runs them, the camera, the cutscenes.
+ * A level is the resource /level{n}.txt (see level0.txt for its form).
+ */
+public final class GameWorld {
+	public static int state; // 4 while a level is played
+
+	// the actor pool: slot 0 is the hero, the active ones are linked from firstSlot
+	public static Player player = new Player();
+	public static ActorSprite[] actors = new ActorSprite[32];
+	public static int[] nextSlot = new int[32];
+	public static int firstSlot = -1, currentSlot = -1;
+
+	// the level: a record of shorts per actor, its props 0 class, 2 flags, 7 action,
+	// 8/9 x/y, 10..13 activation box, 14.. class parameters
+	public static short[] ActorSlot;
+	private static short[] storedSlots;
+	public static int[] actorBase;
+	public static int[] childSlots;
+	public static int[] childBoxes;
+	public static int[] classAnimations, classFlags, classKinds;
+	public static Sprite[] sprites = new Sprite[32];
+	public static int sceneId;
+	private static int heroId;
+
+	// the camera
+	public static int cameraX, cameraY, cameraCenterX;
+	public static short[] viewRect = new short[4];
+	public static boolean cameraLocked;
+
+	// cutscenes: scripts[group][index] are 9-byte records, run by the actor scriptActors[group][index]
+	public static byte[][][] scripts;
+	private static int[][] scriptActors;
+	public static int scriptGroup = -1, scriptTime, scriptTicks, focusActorId = -1, eventState;
+	public static ActorSprite focusActor;
+	public static boolean scriptToggle;
+	public static String[] dialogue, dialogText;
+	private static String[] shownText;
+	private static int textX, textY, textW, textH;
+
+	// level flow and effects
+	public static boolean portalHit, rewardPending, effectActive;
+	public static int rewardA, rewardB, effectLevel, effectKind, effectTime, speedMode = 1;
+	public static int[] killCounts = new int[4];
+	private static int switches, splashX, splashY, splashTime;
+	private static boolean paused;
+
+	static {
+		actors[0] = player;
+		for (int i = 0; i < actors.length; i++) {
+			if (i > 0)
+				actors[i] = new Enemy();
+			actors[i].slot = -1;
+		}
+	}
+
+	public static short readShort(byte hi, byte lo) {
+		return (short) ((hi << 8) | (lo & 0xff));
+	}
+
+	public static void loadLevel(int scene) {
+		String[] lines = GameData.readLines("/level" + scene + ".txt");
+		sceneId = scene;
+		Vector records = new Vector(), scriptLines = new Vector();
+		int row = 0, words = 0;
+		classAnimations = new int[21];
+		classFlags = new int[21];
+		classKinds = new int[21];
+		for (int i = 0; i < 21; i++)
+			classAnimations[i] = -1;
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
+			if (line.startsWith("map")) {
+				int[] n = GameData.numbers(line.substring(3));
+				Screen.columns = n[0];
+				Screen.rows = n[1];
+				Screen.mapWidth = n[0] * 16;
+				Screen.mapHeight = n[1] * 16;
+				Screen.tiles = new byte[n[0] * n[1]];
+			} else if (line.startsWith("class")) {
+				int[] n = GameData.numbers(line.substring(5));
+				classAnimations[n[0]] = n[1];
+				classFlags[n[0]] = n[2];
+				classKinds[n[0]] = n[3];
+				if (n[1] >= 0 && sprites[n[1]] == null)
+					sprites[n[1]] = new Sprite(GameData.readLines("/anim" + n[1] + ".txt"));
+			} else if (line.startsWith("actor")) {
+				int[] n = GameData.numbers(line.substring(5));
+				records.addElement(n);
+				words += n.length;
+			} else if (line.startsWith("script")) {
+				scriptLines.addElement(GameData.numbers(line.substring(6)));
+			} else {
+				for (int k = 0; k < line.length() && k < Screen.columns; k++) {
+					char c = line.charAt(k);
+					int type = ".123456789ABCDEFG".indexOf(c);
+					Screen.tiles[row * Screen.columns + k] = (byte) (type >= 0 ? type : 0x80 | "rstuvw".indexOf(c) + 4);
+				}
+				row++;
+			}
+		}
+		storedSlots = new short[words];
+		actorBase = new int[records.size()];
+		childSlots = new int[records.size()];
+		childBoxes = new int[records.size()];
+		for (int id = 0, at = 0; id < actorBase.length; id++) {
+			int[] n = (int[]) records.elementAt(id);
+			actorBase[id] = at;
+			for (int k = 0; k < n.length; k++)
+				storedSlots[at++] = (short) n[k];
+			if (n[0] == 0)
+				heroId = id;
+		}
+		// script lines: group actor, then records of time action voice x y bits
+		int groups = 0;
+		for (int i = 0; i < scriptLines.size(); i++)
+			groups = Math.max(groups, ((int[]) scriptLines.elementAt(i))[0] + 1);
+		scripts = new byte[groups][][];
+		scriptActors = new int[groups][];
+		for (int g = 0; g < groups; g++) {
+			Vector group = new Vector();
+			for (int i = 0; i < scriptLines.size(); i++)
+				if (((int[]) scriptLines.elementAt(i))[0] == g)
+					group.addElement(scriptLines.elementAt(i));
+			scripts[g] = new byte[group.size()][];
+			scriptActors[g] = new int[group.size()];
+			for (int k = 0; k < group.size(); k++) {
+				int[] n = (int[]) group.elementAt(k);
+				scriptActors[g][k] = n[1];
+				byte[] s = scripts[g][k] = new byte[(n.length - 2) / 6 * 9];
+				for (int r = 0; r < s.length / 9; r++) {
+					int[] v = { n[2 + r * 6], n[3 + r * 6], n[4 + r * 6], n[5 + r * 6], n[6 + r * 6], n[7 + r * 6] };
+					s[r * 9] = (byte) (v[0] >> 8);
+					s[r * 9 + 1] = (byte) v[0];
+					s[r * 9 + 2] = (byte) v[1];
+					s[r * 9 + 3] = (byte) v[2];
+					s[r * 9 + 4] = (byte) (v[3] >> 8);
+					s[r * 9 + 5] = (byte) v[3];
+					s[r * 9 + 6] = (byte) (v[4] >> 8);
+					s[r * 9 + 7] = (byte) v[4];
+					s[r * 9 + 8] = (byte) v[5];
+				}
+			}
+		}
+		restartLevel();
+		state = 4;
+	}
+
+	// starts the level again from what the records held at the last checkpoint
+	public static void restartLevel() {
+		ActorSlot = new short[storedSlots.length];
+		System.arraycopy(storedSlots, 0, ActorSlot, 0, storedSlots.length);
+		for (int i = 0; i < actors.length; i++) {
+			actors[i].slot = -1;
+			actors[i].scriptIndex = -1;
+		}
+		for (int id = 0; id < childSlots.length; id++)
+			childSlots[id] = -1;
+		firstSlot = currentSlot = -1;
+		scriptGroup = -1;
+		focusActor = ActorSprite.anchor = null;
+		dialogue = dialogText = null;
+		effectLevel = effectTime = splashTime = 0;
+		effectActive = portalHit = paused = Player.bossActive = false;
+		player.clearClip();
+		player.activate(0, heroId, true);
+		nextSlot[0] = -1;
+		firstSlot = 0;
+		childSlots[heroId] = 0;
+		player.reset();
+		player.actionFlags = 0;
+		player.saveBox();
+		activateInView();
+	}
+
+	// keeps the records as they are now for the next restart
+	public static void flushEvents() {
+		System.arraycopy(ActorSlot, 0, storedSlots, 0, storedSlots.length);
+	}
+
+	// a free slot of the pool, activated for the level actor id (-1: a spawned one) and linked after the hero
+	public static ActorSprite allocActor(int id, boolean force) {
+		for (int i = 1; i < actors.length; i++) {
+			ActorSprite a = actors[i];
+			if (a.slot < 0) {
+				if (!a.activate(i, id, force))
+					return null;
+				if (firstSlot < 0) {
+					nextSlot[i] = -1;
+					firstSlot = i;
+				} else {
+					nextSlot[i] = nextSlot[firstSlot];
+					nextSlot[firstSlot] = i;
+				}
+				if (id >= 0)
+					childSlots[id] = i;
+				return a;
+			}
+		}
+		return null;
+	}
+
+	// takes the slot off the active list and frees it
+	public static ActorSprite actorInSlot(int slot) {
+		int prev = -1;
+		for (int i = firstSlot; i >= 0 && i != slot; i = nextSlot[i])
+			prev = i;
+		if (prev < 0 && firstSlot != slot)
+			return null;
+		if (prev < 0)
+			firstSlot = nextSlot[slot];
+		else
+			nextSlot[prev] = nextSlot[slot];
+		ActorSprite a = actors[slot];
+		if (a.actorId >= 0)
+			childSlots[a.actorId] = -1;
+		a.slot = -1;
+		return a;
+	}
+
+	private static void activateInView() {
+		for (int id = 0; id < childSlots.length; id++) {
+			if (childSlots[id] < 0 && Geometry.intersects(ActorSprite.readSlotBox(id, ActorSprite.scratchBoxA), viewRect)) {
+				ActorSprite a = allocActor(id, false);
+				if (a != null)
+					a.reset();
+			}
+		}
+	}
+
+	// one tick of the game
+	public static void update() {
+		if (state != 4)
+			return;
+		if (effectLevel > 0) {
+			restartLevel();
+			return;
+		}
+		if (portalHit) {
+			loadLevel(GameData.readLines("/level" + (sceneId + 1) + ".txt") != null ? sceneId + 1 : 0);
+			return;
+		}
+		activateInView();
+		if (scriptGroup >= 0)
+			runScene();
+		for (currentSlot = firstSlot; currentSlot >= 0;) {
+			ActorSprite a = actors[currentSlot];
+			currentSlot = nextSlot[currentSlot];
+			if (scriptGroup >= 0 && a.scriptIndex >= 0)
+				a.runScript();
+			else
+				a.update();
+			if (a.slot < 0)
+				continue;
+			a.advanceFrame();
+			if (a.actorId < 0 ? a.classId == 4 && a.hasFlag(1140850688) || !a.inBounds(64)
+					: a != player && !Geometry.intersects(ActorSprite.readSlotBox(a.actorId, ActorSprite.scratchBoxA), viewRect)) {
+				int slot = a.slot;
+				if (a.release())
+					actorInSlot(slot);
+			}
+		}
+		if (effectTime > 0 && --effectTime == 0)
+			effectActive = false;
+		if (splashTime > 0)
+			splashTime--;
+	}
+
+	// the cutscene of scriptGroup: its actors take their scripts, then play resumes
+	private static void runScene() {
+		int last = 0;
+		for (int k = 0; k < scripts[scriptGroup].length; k++) {
+			byte[] s = scripts[scriptGroup][k];
+			last = Math.max(last, readShort(s[s.length - 9], s[s.length - 8]));
+			if (scriptTime >= 0)
+				continue;
+			int id = scriptActors[scriptGroup][k];
+			ActorSprite a = childSlots[id] >= 0 ? actors[childSlots[id]] : allocActor(id, true);
+			if (a == null)
+				continue;
+			if (a.scriptIndex < 0 && childSlots[id] >= 0 && a != player && a != focusActor)
+				a.reset();
+			a.scriptIndex = k;
+			a.scriptStep = 0;
+		}
+		if (scriptTime < 0)
+			scriptTicks = 0;
+		scriptTime = scriptTicks / 3;
+		boolean running = false;
+		for (int i = firstSlot; i >= 0; i = nextSlot[i])
+			running |= actors[i].scriptIndex >= 0;
+		if (!running || scriptTime > last) {
+			for (int i = firstSlot; i >= 0; i = nextSlot[i])
+				actors[i].scriptIndex = -1;
+			focusActor.deactivate(false);
+			scriptGroup = -1;
+			focusActor = null;
+			dialogue = null;
+			return;
+		}
+		scriptTicks++;
+	}
+
+	public static int scriptGroupOf(int id) {
+		return ActorSlot[actorBase[id] + 15];
+	}
+
+	// who 1: the hero turns to dir
+	public static void setLook(int who, int dir) {
+		if (who == 1) {
+			player.setFacing(dir);
+			player.updateBoxes();
+		}
+	}
+
+	public static void onSceneAction() {
+		playCue(6);
+	}
+
+	// the camera centres on (x, y), kept inside the map
+	public static void setCamera(int x, int y) {
+		cameraCenterX = Math.max(Screen.width / 2, Math.min(x, Screen.mapWidth - Screen.width / 2));
+		cameraX = cameraCenterX - Screen.width / 2;
+		cameraY = Math.max(0, Math.min(y - Screen.height / 2, Screen.mapHeight - Screen.height));
+		refreshView();
+	}
+
+	public static void refreshView() {
+		viewRect[0] = (short) cameraX;
+		viewRect[1] = (short) cameraY;
+		viewRect[2] = (short) (cameraX + Screen.width);
+		viewRect[3] = (short) (cameraY + Screen.height);
+	}
+
+	public static void combineBoxes(short[] a, short[] b) {
+		a[0] = (short) Math.min(a[0], b[0]);
+		a[1] = (short) Math.min(a[1], b[1]);
+		a[2] = (short) Math.max(a[2], b[2]);
+		a[3] = (short) Math.max(a[3], b[3]);
+	}
+
+	// the box packed as one number, its corners in tiles
+	public static int boxIndex(short[] box) {
+		return (box[0] / 16 & 0xff) << 24 | (box[1] / 16 & 0xff) << 16 | (box[2] / 16 & 0xff) << 8 | box[3] / 16 & 0xff;
+	}
+
+	// switches id on (1) or off (0)
+	public static void adjustCounter(int on, int id) {
+		if (on != 0)
+			switches |= 1 << id;
+		else
+			switches &= ~(1 << id);
+	}
+
+	public static void setPaused(boolean on) {
+		paused = on;
+	}
+
+	public static boolean shouldUpdate(byte layer) {
+		return !paused;
+	}
+
+	public static void playCue(int n) {
+		try {
+			Manager.playTone(60 + n, 120, 80);
+		} catch (Exception e) {
+			// no sound on this phone
+		}
+	}
+
+	// a splash at x, y that lasts ticks
+	public static void spawnEffect(boolean front, int x, int y, int a, int b, int ticks, int c, int d, int e, int f,
+			int g, int h, int k) {
+		splashX = x;
+		splashY = y;
+		splashTime = ticks;
+	}
+
+	public static boolean isFinished() {
+		return splashTime == 0;
+	}
+
+	public static String[] wrapText(String text, Font font, int width) {
+		Vector lines = new Vector();
+		String line = "";
+		for (int start = 0, end; start < text.length(); start = end + 1) {
+			end = text.indexOf(' ', start);
+			if (end < 0)
+				end = text.length();
+			String word = text.substring(start, end);
+			if (line.length() > 0 && font.stringWidth(line + " " + word) > width) {
+				lines.addElement(line);
+				line = word;
+			} else
+				line = line.length() > 0 ? line + " " + word : word;
+		}
+		lines.addElement(line);
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	// shows the text at the next paint
+	public static void drawText(String[] text, int x, int y, int w, int h) {
+		shownText = text;
+		textX = x;
+		textY = y;
+		textW = w;
+		textH = h;
+	}
+
+	private static void paintText(Graphics g, String[] text, int x, int y, int w, int h) {
+		g.setColor(0x000000);
+		g.fillRect(x - 2, y - 2, w + 4, Math.max(h, text.length * GameData.font.getHeight()) + 4);
+		g.setColor(0xffffff);
+		g.drawRect(x - 2, y - 2, w + 4, Math.max(h, text.length * GameData.font.getHeight()) + 4);
+		g.setFont(GameData.font);
+		for (int i = 0; i < text.length; i++)
+			g.drawString(text[i], x, y + i * GameData.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static final int[] TILE_COLORS = { 0, 0x806040, 0x40a040, 0x8040c0, 0x907050, 0x907050, 0x907050,
+			0x907050, 0x907050, 0x907050, 0x907050, 0xb09060, 0x707070, 0x3060d0, 0xe02020, 0x609060, 0xa08070 };
+
+	public static void paint(Graphics g) {
+		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setColor(0x182838);
+		g.fillRect(0, 0, Screen.width, Screen.height);
+		for (int ty = cameraY / 16; ty <= (cameraY + Screen.height) / 16 && ty < Screen.rows; ty++) {
+			for (int tx = cameraX / 16; tx <= (cameraX + Screen.width) / 16 && tx < Screen.columns; tx++) {
+				int t = Screen.tileAt(tx, ty), x = tx * 16 - cameraX, y = ty * 16 - cameraY;
+				if (t == 0)
+					continue;
+				g.setColor(TILE_COLORS[t & 15]);
+				if (t >= 4 && t <= 9 && t != 7) {
+					// a slope: its surface from the height at the left edge to the one at the right
+					int left = slopeHeight(t, (Screen.lastTile & 0x80) == 0 ? 16 : 0);
+					int right = slopeHeight(t, (Screen.lastTile & 0x80) == 0 ? 0 : 16);
+					g.fillTriangle(x, y + 16, x + 16, y + 16, x, y + 16 - left);
+					g.fillTriangle(x + 16, y + 16, x, y + 16 - left, x + 16, y + 16 - right);
+				} else
+					g.fillRect(x, y, 16, 16);
+			}
+		}
+		// the actors, in the order of their kind
+		for (int kind = -1, next; kind < Integer.MAX_VALUE; kind = next) {
+			next = Integer.MAX_VALUE;
+			for (int i = firstSlot; i >= 0; i = nextSlot[i]) {
+				ActorSprite a = actors[i];
+				if (a.kindIndex == kind && a.hasFlag(-2147483640))
+					a.paint(g);
+				if (a.kindIndex > kind && a.kindIndex < next)
+					next = a.kindIndex;
+			}
+		}
+		if (splashTime > 0) {
+			g.setColor(0xa0d0ff);
+			g.drawArc(splashX - cameraX, splashY - cameraY - 10, 60, 20, 0, 180);
+		}
+		if (effectActive) {
+			g.setColor(0xffffff);
+			g.drawRect(2, 2, Screen.width - 5, Screen.height - 5);
+			g.drawRect(4, 4, Screen.width - 9, Screen.height - 9);
+		}
+		if (scriptToggle) {
+			g.setColor(0);
+			g.fillRect(0, 0, Screen.width, 24);
+			g.fillRect(0, Screen.height - 24, Screen.width, 24);
+		}
+		// health and energy
+		g.setColor(0xd02020);
+		g.fillRect(4, 4, player.timers[0], 4);
+		g.setColor(0xe0c020);
+		g.fillRect(4, 10, player.timers[1], 4);
+		if (shownText != null) {
+			paintText(g, shownText, textX, textY, textW, textH);
+			shownText = null;
+		}
+		if (dialogue != null)
+			paintText(g, dialogue, 20, Screen.height - 70, 200, 40);
+	}
+
+	private static int slopeHeight(int t, int x1) {
+		return t <= 6 ? ((6 - t << 4) + x1) / 3 : ((9 - t << 4) + x1) / 2;
+	}
+}

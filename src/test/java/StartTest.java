@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 1: the level loads and plays; job 2: the ground moves. */
+public class StartTest {
+	@Before
+	public void start() {
+		Play.level();
+	}
+
+	@Test
+	public void levelLoadsActivatesNearActorsAndCentresTheCamera() {
+		Play.tick(1);
+		assertSame(GameWorld.player, GameWorld.actors[GameWorld.firstSlot]);
+		assertNotNull("the pickup near the start is active", Play.actorOf(1));
+		assertNull("the far pickup is not", Play.actorOf(2));
+		assertTrue(GameWorld.cameraX <= Play.x() && Play.x() < GameWorld.cameraX + 240);
+		assertEquals(255, Play.y());
+	}
+
+	@Test
+	public void actorsActivateAsTheViewReachesThemAndAreReleasedWhenItLeaves() {
+		Play.press(8);
+		for (int i = 0; i < 200 && Play.actorOf(2) == null; i++)
+			Play.tick(1);
+		assertNotNull(Play.actorOf(2));
+		assertNull("the first pickup left the view", Play.actorOf(1));
+	}
+
+	@Test
+	public void heldRightRunsRightOnTheGroundAndLeftTurnsHim() {
+		int x = Play.x();
+		Play.press(8);
+		Play.tick(10);
+		assertEquals(1, GameWorld.player.pendingAction);
+		assertTrue(Play.x() > x + 20);
+		assertEquals(255, Play.y());
+		Play.release(8);
+		Play.tick(10);
+		assertEquals(0, GameWorld.player.pendingAction);
+		Play.press(4);
+		assertEquals(-1, GameWorld.player.facingSign());
+		x = Play.x();
+		Play.tick(10);
+		assertTrue(Play.x() < x - 20);
+	}
+
+	@Test
+	public void upJumpsAndLands() {
+		Play.press(1);
+		Play.release(1);
+		int top = Play.y();
+		for (int i = 0; i < 15; i++) {
+			Play.tick(1);
+			top = Math.min(top, Play.y());
+		}
+		assertTrue("he rose " + (255 - top), top < 215);
+		Play.tick(30);
+		assertEquals(255, Play.y());
+		assertEquals(0, GameWorld.player.pendingAction);
+	}
+}

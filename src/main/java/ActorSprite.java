@@ -950,6 +950,10 @@ public abstract class ActorSprite {
 
 		int topOffset = topRow * Screen.columns;
 		int bottomOffset = bottomRow * Screen.columns;
+		if ((Screen.tiles[bottomOffset + midCol] & 63) == 1) { // a hiding place
+			hitSpring = true;
+			spawnCount = (midCol * 16 + 8) << 8;
+		}
 		if ((Screen.tiles[bottomOffset + midCol] & 63) == 14) { // is on a barrier
 			hitBarrier = true;
 			return;
@@ -972,6 +976,8 @@ public abstract class ActorSprite {
 			}
 			if ((tile2 & 127) == 13)
 				hitWater = true;
+			if ((tile2 & 63) == 15) // a wall to run up
+				hitSlide = true;
 			r1c += Screen.columns;
 		}
 

@@ -22,9 +22,8 @@ public class StartTest {
 
 	@Test
 	public void actorsActivateAsTheViewReachesThemAndAreReleasedWhenItLeaves() {
-		Play.press(8);
-		for (int i = 0; i < 200 && Play.actorOf(2) == null; i++)
-			Play.tick(1);
+		Play.place(1400, 255);
+		Play.tick(1);
 		assertNotNull(Play.actorOf(2));
 		assertNull("the first pickup left the view", Play.actorOf(1));
 	}

@@ -167,7 +167,7 @@ public final class GameWorld {
 		focusActor = ActorSprite.anchor = null;
 		dialogue = dialogText = null;
 		effectLevel = effectTime = splashTime = 0;
-		effectActive = portalHit = paused = Player.bossActive = false;
+		effectActive = portalHit = paused = Player.bossActive = Player.pendingAttack = false;
 		player.clearClip();
 		player.activate(0, heroId, true);
 		nextSlot[0] = -1;

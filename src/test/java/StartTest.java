@@ -22,7 +22,7 @@ public class StartTest {
 
 	@Test
 	public void actorsActivateAsTheViewReachesThemAndAreReleasedWhenItLeaves() {
-		Play.place(1400, 255);
+		Play.place(2800, 255);
 		Play.tick(1);
 		assertNotNull(Play.actorOf(2));
 		assertNull("the first pickup left the view", Play.actorOf(1));

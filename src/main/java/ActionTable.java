@@ -29,7 +29,7 @@ public final class ActionTable {
 			{ 28, 29, 30, 31 }, // 23 ladder: grab, hold, up, down
 			{ 33, 34, 35, 36, 37 }, // 24 rope: hang, left, right, up, down
 			{}, // 25
-			{ 45, 46, 47, 48 }, // 26 crate: push ready, pull ready, pull, push
+			{ 45, 46, 48, 47 }, // 26 crate: push ready, pull ready, push, pull
 			{ 49 }, // 27 over a crate
 			{ 50, 51, 52, 53, 54, 55, 56 }, // 28 climbable wall
 			{}, // 29

@@ -110,6 +110,12 @@ public final class Enemy extends ActorSprite {
         if (actionId == 3) scratchBoxA[1] -= 2; // raise the top edge
         player.copyBoxTo(1, ActorSprite.scratchBoxB);
         if ((player.triggered || actionId == 4) && (actionId != 4 || player.pendingAction != 20) || !Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) return;
+        if (actionId == 5) { // a ladder, from its top to its bottom
+            player.onPlatform = true;
+            player.lowerBound = scratchBoxA[1]; player.upperBound = scratchBoxA[3];
+            player.targetX = posX; player.direction = facingSign();
+            return;
+        }
         if (actionId == 3) {
             if ((player.pendingAction == 5 || player.pendingAction == 6) ? Math.abs(scratchBoxA[1] - scratchBoxB[1]) > 20 : false) return;
         }

@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		GameWorld.loadLevel(0);
+		GameWorld.loadLevel(GameWorld.FIRST_SCENE);
 		while (running) {
 			long start = System.currentTimeMillis();
 			Input.poll();

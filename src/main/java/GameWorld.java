@@ -9,6 +9,7 @@ import javax.microedition.media.Manager;
  * A level is the resource /level{n}.txt (see level0.txt for its form).
  */
 public final class GameWorld {
+	public static final int FIRST_SCENE = 10;
 	public static int state; // 4 while a level is played
 
 	// the actor pool: slot 0 is the hero, the active ones are linked from firstSlot
@@ -42,7 +43,7 @@ public final class GameWorld {
 	public static boolean scriptToggle;
 	public static String[] dialogue, dialogText;
 	private static String[] shownText;
-	private static int textX, textY, textW, textH;
+	private static int textX, textY, textW, textH, textTime;
 
 	// level flow and effects
 	public static boolean portalHit, rewardPending, effectActive;
@@ -166,7 +167,7 @@ public final class GameWorld {
 		scriptGroup = -1;
 		focusActor = ActorSprite.anchor = null;
 		dialogue = dialogText = null;
-		effectLevel = effectTime = splashTime = 0;
+		effectLevel = effectTime = splashTime = textTime = 0;
 		effectActive = portalHit = paused = Player.bossActive = Player.pendingAttack = false;
 		player.clearClip();
 		player.activate(0, heroId, true);
@@ -184,19 +185,21 @@ public final class GameWorld {
 		System.arraycopy(ActorSlot, 0, storedSlots, 0, storedSlots.length);
 	}
 
-	// a free slot of the pool, activated for the level actor id (-1: a spawned one) and linked after the hero
+	// a free slot of the pool, activated for the level actor id (-1: a spawned one) and linked last
 	public static ActorSprite allocActor(int id, boolean force) {
 		for (int i = 1; i < actors.length; i++) {
 			ActorSprite a = actors[i];
 			if (a.slot < 0) {
 				if (!a.activate(i, id, force))
 					return null;
-				if (firstSlot < 0) {
-					nextSlot[i] = -1;
+				nextSlot[i] = -1;
+				if (firstSlot < 0)
 					firstSlot = i;
-				} else {
-					nextSlot[i] = nextSlot[firstSlot];
-					nextSlot[firstSlot] = i;
+				else {
+					int last = firstSlot;
+					while (nextSlot[last] >= 0)
+						last = nextSlot[last];
+					nextSlot[last] = i;
 				}
 				if (id >= 0)
 					childSlots[id] = i;
@@ -243,7 +246,7 @@ public final class GameWorld {
 			return;
 		}
 		if (portalHit) {
-			loadLevel(GameData.readLines("/level" + (sceneId + 1) + ".txt") != null ? sceneId + 1 : 0);
+			loadLevel(GameData.readLines("/level" + (sceneId + 1) + ".txt") != null ? sceneId + 1 : FIRST_SCENE);
 			return;
 		}
 		activateInView();
@@ -259,13 +262,23 @@ public final class GameWorld {
 			if (a.slot < 0)
 				continue;
 			a.advanceFrame();
+			// released when it and its record's box are out of view; a spent hit spark at once
+			a.copyBoxTo(1, ActorSprite.scratchBoxB);
 			if (a.actorId < 0 ? a.classId == 4 && a.hasFlag(1140850688) || !a.inBounds(64)
-					: a != player && !Geometry.intersects(ActorSprite.readSlotBox(a.actorId, ActorSprite.scratchBoxA), viewRect)) {
+					: a != player && !Geometry.intersects(ActorSprite.readSlotBox(a.actorId, ActorSprite.scratchBoxA), viewRect)
+							&& !Geometry.intersects(ActorSprite.scratchBoxB, viewRect)) {
 				int slot = a.slot;
 				if (a.release())
 					actorInSlot(slot);
 			}
 		}
+		if (rewardPending) { // rewardA: the meter (0 health, 1 energy), rewardB: how much
+			player.timers[rewardA] = Math.min(100, player.timers[rewardA] + rewardB);
+			rewardPending = false;
+			drawText(new String[] { "Reward +" + rewardB }, 70, 140, 100, 20);
+		}
+		if (textTime > 0)
+			textTime--;
 		if (effectTime > 0 && --effectTime == 0)
 			effectActive = false;
 		if (splashTime > 0)
@@ -406,9 +419,10 @@ public final class GameWorld {
 		return result;
 	}
 
-	// shows the text at the next paint
+	// shows the text for the next 40 ticks
 	public static void drawText(String[] text, int x, int y, int w, int h) {
 		shownText = text;
+		textTime = 40;
 		textX = x;
 		textY = y;
 		textW = w;
@@ -478,10 +492,8 @@ public final class GameWorld {
 		g.fillRect(4, 4, player.timers[0], 4);
 		g.setColor(0xe0c020);
 		g.fillRect(4, 10, player.timers[1], 4);
-		if (shownText != null) {
+		if (textTime > 0)
 			paintText(g, shownText, textX, textY, textW, textH);
-			shownText = null;
-		}
 		if (dialogue != null)
 			paintText(g, dialogue, 20, Screen.height - 70, 200, 40);
 	}

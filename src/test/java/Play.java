@@ -53,7 +53,7 @@ public final class Play {
 	static Player hero;
 
 	static void level() {
-		GameWorld.loadLevel(0);
+		GameWorld.loadLevel(10);
 		hero = GameWorld.player;
 		Input.release(-1);
 		Input.poll();

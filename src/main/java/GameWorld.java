@@ -302,8 +302,7 @@ public final class GameWorld {
 			a.scriptIndex = k;
 			a.scriptStep = 0;
 		}
-		if (scriptTime < 0)
-			scriptTicks = 0;
+		scriptTicks = scriptTime < 0 ? 0 : scriptTicks + 1;
 		scriptTime = scriptTicks / 3;
 		boolean running = false;
 		for (int i = firstSlot; i >= 0; i = nextSlot[i])
@@ -315,9 +314,7 @@ public final class GameWorld {
 			scriptGroup = -1;
 			focusActor = null;
 			dialogue = null;
-			return;
 		}
-		scriptTicks++;
 	}
 
 	public static int scriptGroupOf(int id) {

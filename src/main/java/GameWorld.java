@@ -448,7 +448,7 @@ public final class GameWorld {
 				int t = Screen.tileAt(tx, ty), x = tx * 16 - cameraX, y = ty * 16 - cameraY;
 				if (t == 0)
 					continue;
-				g.setColor(TILE_COLORS[t & 15]);
+				g.setColor(TILE_COLORS[Math.min(t, 16)]);
 				if (t >= 4 && t <= 9 && t != 7) {
 					// a slope: its surface from the height at the left edge to the one at the right
 					int left = slopeHeight(t, (Screen.lastTile & 0x80) == 0 ? 16 : 0);

@@ -135,17 +135,16 @@ public final class GameWorld {
 				int[] n = (int[]) group.elementAt(k);
 				scriptActors[g][k] = n[1];
 				byte[] s = scripts[g][k] = new byte[(n.length - 2) / 6 * 9];
-				for (int r = 0; r < s.length / 9; r++) {
-					int[] v = { n[2 + r * 6], n[3 + r * 6], n[4 + r * 6], n[5 + r * 6], n[6 + r * 6], n[7 + r * 6] };
-					s[r * 9] = (byte) (v[0] >> 8);
-					s[r * 9 + 1] = (byte) v[0];
-					s[r * 9 + 2] = (byte) v[1];
-					s[r * 9 + 3] = (byte) v[2];
-					s[r * 9 + 4] = (byte) (v[3] >> 8);
-					s[r * 9 + 5] = (byte) v[3];
-					s[r * 9 + 6] = (byte) (v[4] >> 8);
-					s[r * 9 + 7] = (byte) v[4];
-					s[r * 9 + 8] = (byte) v[5];
+				for (int r = 0, b = 2; r < s.length; r += 9, b += 6) {
+					s[r] = (byte) (n[b] >> 8);
+					s[r + 1] = (byte) n[b];
+					s[r + 2] = (byte) n[b + 1];
+					s[r + 3] = (byte) n[b + 2];
+					s[r + 4] = (byte) (n[b + 3] >> 8);
+					s[r + 5] = (byte) n[b + 3];
+					s[r + 6] = (byte) (n[b + 4] >> 8);
+					s[r + 7] = (byte) n[b + 4];
+					s[r + 8] = (byte) n[b + 5];
 				}
 			}
 		}
@@ -294,11 +293,13 @@ public final class GameWorld {
 			if (scriptTime >= 0)
 				continue;
 			int id = scriptActors[scriptGroup][k];
-			ActorSprite a = childSlots[id] >= 0 ? actors[childSlots[id]] : allocActor(id, true);
-			if (a == null)
-				continue;
-			if (a.scriptIndex < 0 && childSlots[id] >= 0 && a != player && a != focusActor)
+			ActorSprite a;
+			if (childSlots[id] >= 0)
+				a = actors[childSlots[id]];
+			else if ((a = allocActor(id, true)) != null)
 				a.reset();
+			else
+				continue;
 			a.scriptIndex = k;
 			a.scriptStep = 0;
 		}

@@ -192,9 +192,10 @@ public final class GameWorld {
 				if (!a.activate(i, id, force))
 					return null;
 				nextSlot[i] = -1;
-				if (firstSlot < 0)
+				if (firstSlot < 0 || a.classId == 2) { // a crate sees the frame's keys before the hero
+					nextSlot[i] = firstSlot;
 					firstSlot = i;
-				else {
+				} else {
 					int last = firstSlot;
 					while (nextSlot[last] >= 0)
 						last = nextSlot[last];

@@ -179,6 +179,8 @@ public class MovesTest {
 		Play.tap(4);
 		assertEquals("left leaves it", ActionTable.actions[28][5], hero.actionId);
 		assertEquals(-1, hero.facingSign());
+		Play.tick(10);
+		assertEquals("and he falls clear of it", 6, hero.pendingAction);
 	}
 
 	@Test

@@ -96,6 +96,10 @@ public class TraversalTest {
 		assertEquals(30, hero.pendingAction);
 		assertEquals(ActionTable.actions[30][4], hero.actionId);
 		assertFalse("a splash", GameWorld.isFinished());
+		Play.tap(1);
+		Play.tick(8);
+		assertEquals("up out of it onto it", ActionTable.actions[30][7], hero.actionId);
+		assertEquals(255, Play.y());
 		Play.level();
 		Play.place(3740, 255);
 		Play.press(8);
@@ -107,6 +111,14 @@ public class TraversalTest {
 	@Test
 	public void aLadderIsGrabbedAndClimbedOntoTheLedge() {
 		Play.place(3925, 255);
+		Play.tap(1);
+		Play.tick(3);
+		assertEquals(23, hero.pendingAction);
+		Play.press(2);
+		Play.tick(1);
+		assertNotEquals("down at its foot lets go", 23, hero.pendingAction);
+		Play.release(2);
+		Play.tick(10);
 		Play.tap(1);
 		Play.tick(3);
 		assertEquals(23, hero.pendingAction);
@@ -132,6 +144,21 @@ public class TraversalTest {
 		Play.release(1);
 		Play.tick(12);
 		assertEquals(230, Play.y());
+	}
+
+	@Test
+	public void fireBesideACrateGrabsItBackPullsItAndFireLetsGo() {
+		Play.place(4030, 255);
+		Play.tick(2);
+		Play.tap(16384);
+		assertEquals(ActionTable.actions[26][1], hero.actionId);
+		Play.press(4);
+		Play.tick(4);
+		Play.release(4);
+		assertEquals(4050, Play.actorOf(28).posX >> 8);
+		Play.tap(16384);
+		Play.tick(2);
+		assertEquals(0, hero.pendingAction);
 	}
 
 	@Test

@@ -174,6 +174,10 @@ public class TraversalTest {
 
 	@Test
 	public void aCameraZoneHoldsTheCameraUntilItsActorsAreDead() {
+		Play.place(4100, 255);
+		Play.press(8);
+		Play.tick(15);
+		Play.release(8);
 		Play.place(4380, 255);
 		Play.tick(2);
 		assertEquals(4300 - 120, GameWorld.cameraX);

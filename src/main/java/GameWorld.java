@@ -43,7 +43,8 @@ public final class GameWorld {
 	public static boolean scriptToggle;
 	public static String[] dialogue, dialogText;
 	private static String[] shownText;
-	private static int textX, textY, textW, textH, textTime;
+	private static int textX, textY, textW, textH;
+	static int textTime; // the ticks the text is still shown
 
 	// level flow and effects
 	public static boolean portalHit, rewardPending, effectActive;
@@ -277,7 +278,7 @@ public final class GameWorld {
 			rewardPending = false;
 			drawText(new String[] { "Reward +" + rewardB }, 70, 140, 100, 20);
 		}
-		if (textTime > 0)
+		if (textTime > 0 && !Player.bossActive) // a sign's label stays while the sign holds the hero
 			textTime--;
 		if (effectTime > 0 && --effectTime == 0)
 			effectActive = false;

@@ -214,8 +214,9 @@ public class TraversalTest {
 		int x = Play.x();
 		assertFalse(Play.actorOf(19).hasFlag(-2147483640));
 		Play.press(4);
-		Play.tick(10);
+		Play.tick(50);
 		assertEquals("held", x, Play.x());
+		assertTrue("its label is shown", GameWorld.textTime > 0);
 		Play.release(4);
 		Play.press(16384);
 		Play.release(16384);

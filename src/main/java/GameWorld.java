@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 
 /**
  * The world: the level and its actors, the loop that runs them, the camera, the cutscenes.
- * A level is the resource /level{n}.txt (see level0.txt for its form).
+ * A level is the resource /level{n}.txt (see level10.txt for its form).
  */
 public final class GameWorld {
 	public static final int FIRST_SCENE = 10;
@@ -263,10 +263,11 @@ public final class GameWorld {
 			if (a.slot < 0)
 				continue;
 			a.advanceFrame();
-			// released when it and its record's box are out of view; a spent hit spark at once
+			// released when it and its record's box are out of view (the focus when its scene ends); a spent
+			// hit spark at once
 			a.copyBoxTo(1, ActorSprite.scratchBoxB);
 			if (a.actorId < 0 ? a.classId == 4 && a.hasFlag(1140850688) || !a.inBounds(64)
-					: a != player && !Geometry.intersects(ActorSprite.readSlotBox(a.actorId, ActorSprite.scratchBoxA), viewRect)
+					: a != player && a != focusActor && !Geometry.intersects(ActorSprite.readSlotBox(a.actorId, ActorSprite.scratchBoxA), viewRect)
 							&& !Geometry.intersects(ActorSprite.scratchBoxB, viewRect)) {
 				int slot = a.slot;
 				if (a.release())

@@ -52,5 +52,14 @@ public class CutsceneTest {
 		int x = Play.x();
 		Play.tick(5);
 		assertTrue(Play.x() > x);
+		for (int i = 0; i < 130 && GameWorld.scriptGroup >= 0; i++)
+			Play.tick(1);
+		assertTrue("he walked out of the director's view", GameWorld.cameraX > 1385);
+		Play.release(8);
+		Play.press(4);
+		Play.tick(70);
+		assertTrue("back in its box", Play.x() < 1385);
+		assertEquals("the scene does not play again", -1, GameWorld.scriptGroup);
+		assertNull(Play.actorOf(41));
 	}
 }

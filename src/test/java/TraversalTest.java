@@ -57,9 +57,15 @@ public class TraversalTest {
 		Play.tick(6);
 		assertEquals(18, hero.pendingAction);
 		assertEquals(3520, Play.x());
-		for (int i = 0; i < 60 && hero.pendingAction == 18; i++)
+		int y = Play.y();
+		assertTrue("above the floor", y < 255);
+		for (int i = 0; i < 60 && hero.pendingAction == 18; i++) {
+			assertEquals("held there", y, Play.y());
 			Play.tick(1);
+		}
 		assertEquals(10, hero.pendingAction);
+		Play.tick(12);
+		assertEquals("dropped onto the floor", 255, Play.y());
 	}
 
 	@Test

@@ -192,11 +192,11 @@ public final class GameWorld {
 			if (a.slot < 0) {
 				if (!a.activate(i, id, force))
 					return null;
-				nextSlot[i] = -1;
 				if (firstSlot < 0 || a.classId == 2) { // a crate sees the frame's keys before the hero
 					nextSlot[i] = firstSlot;
 					firstSlot = i;
 				} else {
+					nextSlot[i] = -1;
 					int last = firstSlot;
 					while (nextSlot[last] >= 0)
 						last = nextSlot[last];
@@ -431,10 +431,11 @@ public final class GameWorld {
 	}
 
 	private static void paintText(Graphics g, String[] text, int x, int y, int w, int h) {
+		int boxH = Math.max(h, text.length * GameData.font.getHeight()) + 4;
 		g.setColor(0x000000);
-		g.fillRect(x - 2, y - 2, w + 4, Math.max(h, text.length * GameData.font.getHeight()) + 4);
+		g.fillRect(x - 2, y - 2, w + 4, boxH);
 		g.setColor(0xffffff);
-		g.drawRect(x - 2, y - 2, w + 4, Math.max(h, text.length * GameData.font.getHeight()) + 4);
+		g.drawRect(x - 2, y - 2, w + 4, boxH);
 		g.setFont(GameData.font);
 		for (int i = 0; i < text.length; i++)
 			g.drawString(text[i], x, y + i * GameData.font.getHeight(), Graphics.TOP | Graphics.LEFT);

@@ -144,8 +144,8 @@ public abstract class ActorSprite {
 		// mirror the second rectangle
 		i = bounds[4];
 		k = bounds[6];
-		setBound(4, -i);
-		setBound(6, -k);
+		setBound(4, -k);
+		setBound(6, -i);
 
 		// flip the direction
 		setFacing(-facingSign());
@@ -275,7 +275,7 @@ public abstract class ActorSprite {
 				sequenceIndex++; // just stay at the last frame
 				return;
 			}
-			sequenceIndex = ln.frameCounts[actionId];
+			sequenceIndex = ln.frameCounts[actionId] - 1;
 			updateBoxes();
 		}
 	}

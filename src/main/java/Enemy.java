@@ -579,6 +579,7 @@ public final class Enemy extends ActorSprite {
                 if (companion.classId != 2 || companion.pendingAction == 3 || !overlaps(companion)) continue;
                 selectAction(3);
             }
+            if (!inBounds(10)) { deactivate(false); setFlag(-2147483616); } // out of bounds
         } else if (actionId == 3) {
             if (hasFlag(1140850688)) { deactivate(false); setFlag(-2147483616); }
         } else if (actionId == 4) {
@@ -729,7 +730,7 @@ public final class Enemy extends ActorSprite {
             stateData[7] = getProp(16404); // ride target
             stateData[8] = getProp(16405); // next linked actor to release
             for (int idx = 0; idx < 3; idx++) {
-                if (stateData[4 + idx] >= 0) stateData[9]++; // count linked actors
+                if (stateData[4 + idx] >= 0) stateData[9] = idx + 1; // linked slots up to the last set one
             }
             clearFlag(1074266112);
             return;
@@ -785,7 +786,7 @@ public final class Enemy extends ActorSprite {
                     linked.setFlag(-2147483640);
                     linked.selectAction(linked.actionId);
                     stepTimer = 0;
-                    stateData[8]++;
+                    stateData[8] = i + 1;
                     return;
                 }
             }

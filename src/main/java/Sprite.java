@@ -88,8 +88,10 @@ public final class Sprite {
 		return hitOf(action, seq) >= 0;
 	}
 
+	// the damage of the frame's hit (15: a kill), 0 where it does not hit
 	public int getDuration(int action, int seq) {
-		return hits[hitOf(action, seq) * 8 + 4];
+		int h = hitOf(action, seq);
+		return h < 0 ? 0 : hits[h * 8 + 4];
 	}
 
 	public int pushDistance(int action, int seq) {

@@ -128,6 +128,19 @@ public class FightTest {
 	}
 
 	@Test
+	public void aShotThatMissesIsGoneOnceOutOfView() {
+		stand(2400, -1);
+		for (int i = 0; i < 100; i++) {
+			Play.tick(1);
+			for (int slot = GameWorld.firstSlot; slot >= 0; slot = GameWorld.nextSlot[slot]) {
+				ActorSprite a = GameWorld.actors[slot];
+				assertTrue(a.classId != 16 || a.actorId >= 0 || a.inBounds(14));
+			}
+		}
+		assertEquals(100, hero.timers[0]);
+	}
+
+	@Test
 	public void aBladeStrikesAfterItsPause() {
 		int ticks = ticksUntilHurt(2440);
 		assertTrue(ticks > 30 && ticks < 100);

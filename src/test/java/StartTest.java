@@ -47,6 +47,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void aLoopPlayedBackwardsWrapsToItsLastFrame() {
+		Player hero = GameWorld.player;
+		hero.clearFlag(1107296256);
+		hero.setFlag(1207959552);
+		hero.selectAction(ActionTable.actions[28][0]);
+		int last = GameWorld.sprites[0].frameCounts[hero.actionId] - 1;
+		for (int i = 0; i < 10; i++) {
+			hero.advanceFrame();
+			assertTrue("frame " + hero.sequenceIndex, hero.sequenceIndex >= 0 && hero.sequenceIndex <= last);
+		}
+	}
+
+	@Test
 	public void upJumpsAndLands() {
 		Play.press(1);
 		Play.release(1);

@@ -278,4 +278,19 @@ public class TraversalTest {
 		Play.tick(12);
 		assertEquals(2, Play.actorOf(5).actionId);
 	}
+
+	@Test
+	public void aTransportWhoseFirstLinkIsUnsetReleasesTheOthersInTurn() {
+		GameWorld.loadLevel(11);
+		int at = GameWorld.actorBase[1] + 17; // its three linked actors
+		GameWorld.ActorSlot[at] = -1;
+		GameWorld.ActorSlot[at + 1] = 2;
+		GameWorld.ActorSlot[at + 2] = 3;
+		Play.place(150, 255);
+		Play.tick(32);
+		assertNotNull(Play.actorOf(2));
+		assertNull(Play.actorOf(3));
+		Play.tick(31);
+		assertNotNull(Play.actorOf(3));
+	}
 }

@@ -196,7 +196,7 @@ public final class Player extends ActorSprite {
         saveBox();
     }
 
-    private void handleDeath() {
+    private void handleHit() {
         if (hasFlag(1074790400)) {
             if (timers[0] <= 0) {
                 startAction(11);
@@ -234,7 +234,7 @@ public final class Player extends ActorSprite {
         stepTimer++;
         stepPhysics();
         handleInputActions();
-        handleDeath();
+        handleHit();
         if (ActorSprite.hitBarrier && pendingAction != 11) {
             startAction(11);
             setFlag(1107296256);
@@ -243,15 +243,15 @@ public final class Player extends ActorSprite {
         updateCombo();
         switch (pendingAction) {
             case 0:
-                tryStartActionIdle();
+                handleIdle();
                 break;
 
             case 1:
-                handleStance();
+                handleRun();
                 break;
 
             case 2:
-                handleJump();
+                handleStepOn();
                 break;
 
             case 3:
@@ -259,15 +259,15 @@ public final class Player extends ActorSprite {
                 break;
 
             case 4:
-                handleWalk();
+                handleCrouch();
                 break;
 
             case 5:
-                handleKick();
+                handleJump();
                 break;
 
             case 6:
-                handleStand();
+                handleFall();
                 break;
 
             case 7:
@@ -280,31 +280,31 @@ public final class Player extends ActorSprite {
                 break;
 
             case 10:
-                handleExit();
+                handleHurt();
                 break;
 
             case 11:
-                handleRespawn();
+                handleDeath();
                 break;
 
             case 12:
-                handleCrouch2();
+                handleLedgeClimb();
                 break;
 
             case 13:
-                handleCrouch();
+                handleLedgeHang();
                 break;
 
             case 14:
-                handleCharge();
+                handleWallEdge();
                 break;
 
             case 15:
-                handleHang();
+                handleWallRun();
                 break;
 
             case 16:
-                handleFlip();
+                handleVault();
                 break;
 
             case 19:
@@ -312,11 +312,11 @@ public final class Player extends ActorSprite {
                 break;
 
             case 20:
-                handleClimb();
+                handleClimbSpot();
                 break;
 
             case 23:
-                handleRoping();
+                handleLadder();
                 break;
 
             case 24:
@@ -324,11 +324,11 @@ public final class Player extends ActorSprite {
                 break;
 
             case 26:
-                handleFollowBox();
+                handleCrate();
                 break;
 
             case 27:
-                handleLaunch();
+                handleCrateVault();
                 break;
 
             case 28:
@@ -336,7 +336,7 @@ public final class Player extends ActorSprite {
                 break;
 
             case 29:
-                handleHurt();
+                handleStrike();
                 break;
 
             case 30:
@@ -344,15 +344,15 @@ public final class Player extends ActorSprite {
                 break;
 
             case 34:
-                handleDashEnd();
+                handleWade();
                 break;
 
             case 35:
-                handleSpecialAttack();
+                handleWaterLeap();
                 break;
 
             case 36:
-                handleDash();
+                handleHide();
                 break;
 
             case 41:
@@ -363,7 +363,7 @@ public final class Player extends ActorSprite {
                 break;
 
             case 45:
-                handleSpecialStart();
+                handleRide();
                 break;
 
             case 46:
@@ -423,7 +423,7 @@ public final class Player extends ActorSprite {
         return true;
     }
 
-    private void tryStartActionIdle() {
+    private void handleIdle() {
         if (!ActorSprite.hitRight) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
@@ -463,7 +463,7 @@ public final class Player extends ActorSprite {
                     return;
                 }
                 if (!Input.isHeld(facingMask(true)) && !Input.wasPressed(facingMask(true))) {
-                    if (Input.isHeld(1) && canDashAcross()) {
+                    if (Input.isHeld(1) && canVaultCrate()) {
                         posX = ActorSprite.viewX;
                         posY = ActorSprite.viewY;
                         startAction(27);
@@ -486,7 +486,7 @@ public final class Player extends ActorSprite {
                         onInteract(2, this.contact);
                         return;
                     }
-                    handleMoveInput();
+                    handleStepKeys();
                     return;
                 }
                 startAction(1);
@@ -502,7 +502,7 @@ public final class Player extends ActorSprite {
         mirror();
     }
 
-    private void handleWalk() {
+    private void handleCrouch() {
         cycleCounter = 0;
         if (!ActorSprite.hitRight) {
             startAction(6);
@@ -528,7 +528,7 @@ public final class Player extends ActorSprite {
                 return;
             }
             if (stepTimer >= 5) {
-                handleMoveInput();
+                handleStepKeys();
             }
             if (Input.wasPressed(2) && ActorSprite.hitSlopeSide) {
                 startAction(12);
@@ -566,7 +566,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleStance() {
+    private void handleRun() {
         if (triggered && (actionType != 3 || stepTimer >= 3)) {
             posY = homeY2;
             startAction(30);
@@ -596,7 +596,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleJump() {
+    private void handleStepOn() {
         if (Input.wasPressed(16384)) {
             startAction(8);
             selectAction(ActionTable.actions[8][5]);
@@ -628,7 +628,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleCrouch() {
+    private void handleLedgeHang() {
         if (Input.wasPressed(1)) {
             startAction(12);
             selectAction(ActionTable.actions[12][0]);
@@ -656,7 +656,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleHurt() {
+    private void handleStrike() {
         updateSwingHold(10);
         if (hasFlag(1140850688)) {
             startAction(0);
@@ -752,7 +752,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleCrouch2() {
+    private void handleLedgeClimb() {
         if (actionId == ActionTable.actions[12][1]) {
             if (hasFlag(1140850688)) {
                 startAction(13);
@@ -764,7 +764,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleKick() {
+    private void handleJump() {
         if (tryStartAction()) {
             return;
         }
@@ -842,7 +842,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleStand() {
+    private void handleFall() {
         if (ActorSprite.hitRoofSide) {
             startAction(28);
             setFlag(1342177280);
@@ -870,7 +870,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleDash() {
+    private void handleHide() {
         suspended = true;
         if (actionId == ActionTable.actions[36][0]) {
             if (hasFlag(1140850688)) {
@@ -911,7 +911,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleDashEnd() {
+    private void handleWade() {
         if (actionId == ActionTable.actions[34][0] && hasFlag(1140850688)) {
             selectAction(ActionTable.actions[34][1]);
         }
@@ -943,7 +943,7 @@ public final class Player extends ActorSprite {
         mirror();
     }
 
-    private void handleSpecialAttack() {
+    private void handleWaterLeap() {
         updateSwingHold(1000);
         cycleCounter = 1;
         if (actionId == ActionTable.actions[35][0] && hasFlag(1140850688)) {
@@ -953,7 +953,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleSpecialStart() {
+    private void handleRide() {
         if (actionId == ActionTable.actions[45][0] && hasFlag(1140850688)) {
             selectAction(ActionTable.actions[45][1]);
         }
@@ -981,7 +981,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleExit() {
+    private void handleHurt() {
         if (hasFlag(1140850688)) {
             clearFlag(1509949440);
             if (previousAction == 0) {
@@ -1005,7 +1005,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleRespawn() {
+    private void handleDeath() {
         if (actionId == ActionTable.actions[11][0]) {
             if (hasFlag(1140850688)) {
                 selectAction(ActionTable.actions[11][1]);
@@ -1029,7 +1029,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleRoping() {
+    private void handleLadder() {
         if (ActorSprite.hitLedge && (Input.wasPressed(1) || Input.isHeld(1))) {
             posX = ActorSprite.ledgeX;
             posY = ActorSprite.ledgeY;
@@ -1070,7 +1070,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleCharge() {
+    private void handleWallEdge() {
         if (onPlatform && (previousAction != 23 || stepTimer > 10) && posY <= upperBound + 10 << 8) {
             posY = upperBound << 8;
             setFacing(direction);
@@ -1114,7 +1114,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleHang() {
+    private void handleWallRun() {
         if (!ActorSprite.hitSlide || ActorSprite.hitLeft || ActorSprite.hitEdgeLeft || !Input.isHeld(1 | oppositeFacingMask(true))) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
@@ -1173,7 +1173,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleClimb() {
+    private void handleClimbSpot() {
         updateSwingHold(20);
         if (Input.wasPressed(1)) {
             startAction(5);
@@ -1504,7 +1504,7 @@ public final class Player extends ActorSprite {
         return false;
     }
 
-    private void handleFlip() {
+    private void handleVault() {
         if (actionId == ActionTable.actions[16][0] && hasFlag(1140850688)) {
             startAction(5);
             stepWithOffset(ActionTable.actions[5][1], 8, -1);
@@ -1512,7 +1512,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleFollowBox() {
+    private void handleCrate() {
         if (!ActorSprite.hitRight) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
@@ -1529,7 +1529,7 @@ public final class Player extends ActorSprite {
                     }
                     selectAction(ActionTable.actions[26][3]);
                 }
-                followBox2();
+                followBox();
                 return;
             }
             if (Input.wasPressed(16384) || Input.wasPressed(2)) {
@@ -1539,7 +1539,7 @@ public final class Player extends ActorSprite {
                 selectAction(ActionTable.actions[0][0]);
                 return;
             }
-            if (Input.isHeld(1) && canDashAcross()) {
+            if (Input.isHeld(1) && canVaultCrate()) {
                 posX = ActorSprite.viewX;
                 posY = ActorSprite.viewY;
                 startAction(27);
@@ -1558,10 +1558,10 @@ public final class Player extends ActorSprite {
                     }
                     selectAction(ActionTable.actions[26][3]);
                 }
-                followBox2();
+                followBox();
                 return;
             }
-            if (Input.isHeld(1) && canDashAcross()) {
+            if (Input.isHeld(1) && canVaultCrate()) {
                 posX = ActorSprite.viewX;
                 posY = ActorSprite.viewY;
                 startAction(27);
@@ -1570,7 +1570,7 @@ public final class Player extends ActorSprite {
                 return;
             }
         } else if (actionId == ActionTable.actions[26][2]) {
-            followBox2();
+            followBox();
             if (contact != null && (velX == 0 || actionId == ActionTable.actions[26][2] && (facingSign() == -1 && !Input.isHeld(4) || facingSign() == 1 && !Input.isHeld(8)))) {
                 selectAction(ActionTable.actions[26][0]);
                 contact.velX = 0;
@@ -1582,7 +1582,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void handleLaunch() {
+    private void handleCrateVault() {
         if (actionId == ActionTable.actions[27][0] && hasFlag(1140850688)) {
             clearFlag(1107296256);
             checkContact();
@@ -1799,7 +1799,7 @@ public final class Player extends ActorSprite {
                         if (pendingAction == 0 && other.hasTerrainFlag(16) && Input.wasPressed(16384) && Math.abs(posY - other.posY) < 1024) {
                             startAction(26);
                             selectAction(ActionTable.actions[26][1]);
-                            followBox2();
+                            followBox();
                             Input.consumeInput();
                             return;
                         }
@@ -1808,7 +1808,7 @@ public final class Player extends ActorSprite {
                     if (Math.abs(posY - other.posY) < 1024 && !ActorSprite.hitSolid && !ActorSprite.hitSlope) {
                         startAction(26);
                         selectAction(ActionTable.actions[26][0]);
-                        followBox2();
+                        followBox();
                         return;
                     }
                 }
@@ -1849,7 +1849,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void followBox2() {
+    private void followBox() {
         if (contact == null) {
             DebugLog.assertCondition(false, "m_relativeMisc is null(in followBox())");
             return;
@@ -1876,7 +1876,7 @@ public final class Player extends ActorSprite {
         return false;
     }
 
-    private boolean canDashAcross() {
+    private boolean canVaultCrate() {
         int tileX = ((posX >> 8) + (facingSign() != -1 ? bounds[2] + 15 : bounds[0] - 15)) / 16;
         tileX += facingSign() == -1 ? 1 : -1;
         int botTileY = ((posY >> 8) + bounds[3]) / 16;
@@ -1965,7 +1965,7 @@ public final class Player extends ActorSprite {
                 return;
             }
             if (Input.wasPressed(16384) || Input.isHeld(16384)) {
-                performGrab();
+                performAttack();
             }
             if (actionId != ActionTable.actions[4][1] && Input.wasPressed(96)) {
                 if (Input.wasPressed(32)) {
@@ -1987,7 +1987,7 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private byte detectGrab() {
+    private byte detectAttack() {
         readBox(1, ActorSprite.scratchBoxA);
         short[] box = ActorSprite.scratchBoxA;
         if (Input.wasPressed(16384)) {
@@ -2000,9 +2000,9 @@ public final class Player extends ActorSprite {
         return -1;
     }
 
-    private void performGrab() {
-        byte grabStatus;
-        if ((grabStatus = detectGrab()) == 1) {
+    private void performAttack() {
+        byte attackKind;
+        if ((attackKind = detectAttack()) == 1) {
             startAction(8);
             startCombo(7);
             fireCombo();
@@ -2014,7 +2014,7 @@ public final class Player extends ActorSprite {
                 secondaryTarget.faceTowards(this);
                 return;
             }
-        } else if (grabStatus == 2) {
+        } else if (attackKind == 2) {
             startAction(9);
             selectAction(ActionTable.actions[9][0]);
             if (grabTarget != null) {
@@ -2051,7 +2051,7 @@ public final class Player extends ActorSprite {
         selectAction(ActionTable.actions[0][0]);
     }
 
-    private void handleMoveInput() {
+    private void handleStepKeys() {
         boolean keyLow = Input.wasPressed(256);
         boolean keyHigh = Input.wasPressed(512);
         if (!keyLow && !keyHigh || !startAction(4)) {

@@ -31,21 +31,21 @@ public final class Enemy extends ActorSprite {
         }
         switch (classId) {
             case 1:  claimFocus();    break;
-            case 2:  stateCharge();   break;
-            case 3:  stateAttack();   break;
-            case 5:  stateCommand(); break;
-            case 7:  stateTrap();     break;
-            case 8:  stateRetreat(); break;
-            case 10: stateBuff();    break;
-            case 11: stateShop();    break;
+            case 2:  stateCrate();   break;
+            case 3:  stateZone();   break;
+            case 5:  stateTransport(); break;
+            case 7:  stateCameraZone();     break;
+            case 8:  stateTrigger(); break;
+            case 10: statePickup();    break;
+            case 11: stateSign();    break;
             case 12: stateFight();   break;
             case 13: stateGuard();   break;
-            case 14: saveBox();      break;
-            case 15: stateCollect(); break;
-            case 16: stateCast();   break;
-            case 17: stateSummon();  break;
-            case 18: stateWander();  break;
-            case 19: stateSkill();   break;
+            case 14: stateRope();      break;
+            case 15: statePeriodicHazard(); break;
+            case 16: stateShooter();   break;
+            case 17: stateFallingPlatform();  break;
+            case 18: stateFallingHazard();  break;
+            case 19: stateBreakableBox();   break;
             case 20:
                 copyBoxTo(1, scratchBoxA);
                 GameWorld.player.copyBoxTo(1, scratchBoxB);
@@ -60,7 +60,7 @@ public final class Enemy extends ActorSprite {
     }
 
     /** Rope anchor -- measures its segments and attaches the player who grabs it. */
-    private void saveBox() {
+    private void stateRope() {
         if (hasFlag(1074266112)) {
             copyBoxTo(1, scratchBoxA);
             stateData[3] = scratchBoxA[3] - scratchBoxA[1];
@@ -96,8 +96,8 @@ public final class Enemy extends ActorSprite {
         }
     }
 
-    /** Trigger the player's reaction to this hazard when their boxes overlap. */
-    private void stateAttack() {
+    /** Zone -- by its action a rail, pole, climb spot, water surface, climb end or ladder that holds the player while he overlaps it. */
+    private void stateZone() {
         if (hasFlag(1074266112)) {
             if (actionId == 3) {
                 ActorSprite.readSlotBox(actorId, ActorSprite.scratchBoxA);
@@ -128,8 +128,8 @@ public final class Enemy extends ActorSprite {
         player.maxX      = scratchBoxA[2] << 8;
     }
 
-    /** Trap zone -- locks or offsets the player while overlapping; deactivates once all linked actors are dead. */
-    private void stateTrap() {
+    /** Camera zone -- locks or offsets the camera on the player while overlapping; deactivates once all linked actors are dead. */
+    private void stateCameraZone() {
         if (hasFlag(1074266112)) {
             stateData[0] = getProp(16398); // lock X
             stateData[1] = getProp(16399); // lock Y
@@ -184,7 +184,7 @@ public final class Enemy extends ActorSprite {
     }
 
     /** Pickup -- restores timers[0] or timers[1] on overlap, then deactivates after its animation. */
-    private void stateBuff() {
+    private void statePickup() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             return;
@@ -205,7 +205,7 @@ public final class Enemy extends ActorSprite {
     }
 
     /** Touch trigger -- action 10 raises portalHit, action 9 stores this position on the player, others track contact. */
-    private void stateRetreat() {
+    private void stateTrigger() {
         boolean overlapped = overlapsActor(GameWorld.player);
         if (actionId == 10) {
             if (overlapped) {
@@ -295,8 +295,8 @@ public final class Enemy extends ActorSprite {
         else        player.secondaryTarget = this;
     }
 
-    // Linked mover -- toggles linked actor stateData[0], disables linked actor stateData[1] on overlap
-    private void stateCharge() {
+    // Crate -- pushed by the player; presses its switch (stateData[0]) and crushes the linked actor (stateData[1]) it falls on
+    private void stateCrate() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stateData[0] = getProp(16398);
@@ -318,21 +318,21 @@ public final class Enemy extends ActorSprite {
                 else
                     GameWorld.player.onInteract(2, this);
                 if (stateData[0] > 0) {
-                    ActorSprite portal = getOrSpawnChild(stateData[0], true);
-                    copyBoxTo(1, scratchBoxA); portal.copyBoxTo(1, ActorSprite.scratchBoxB);
+                    ActorSprite linkedSwitch = getOrSpawnChild(stateData[0], true);
+                    copyBoxTo(1, scratchBoxA); linkedSwitch.copyBoxTo(1, ActorSprite.scratchBoxB);
                     if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
-                        if (portal.actionId == 8) portal.selectAction(9);
-                    } else portal.selectAction(8);
+                        if (linkedSwitch.actionId == 8) linkedSwitch.selectAction(9);
+                    } else linkedSwitch.selectAction(8);
                     return; // re-evaluate next frame
                 }
                 break;
             case 2:
                 if (stateData[1] > 0) {
-                    ActorSprite col = getOrSpawnChild(stateData[1], true);
-                    copyBoxTo(1, scratchBoxA); col.copyBoxTo(1, ActorSprite.scratchBoxB);
+                    ActorSprite crushed = getOrSpawnChild(stateData[1], true);
+                    copyBoxTo(1, scratchBoxA); crushed.copyBoxTo(1, ActorSprite.scratchBoxB);
                     if (Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) {
-                        col.timers[0] = 0;
-                        col.setFlag(1074790400);
+                        crushed.timers[0] = 0;
+                        crushed.setFlag(1074790400);
                     }
                 }
                 if (ActorSprite.hitRight) { startAction(3); selectAction(3); }
@@ -341,8 +341,8 @@ public final class Enemy extends ActorSprite {
         }
     }
 
-    // Touch-activated object -- advances its action on contact and may spawn a linked actor when done
-    private void stateSkill() {
+    // Breakable box -- breaks when the player's attack box touches it and may drop a pickup when done
+    private void stateBreakableBox() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             jump();
@@ -362,7 +362,7 @@ public final class Enemy extends ActorSprite {
     }
 
     /** Whether this actor is still within the given range of its home in its travel direction. */
-    private boolean isSolidTile(int tiles) {
+    private boolean isNearHome(int tiles) {
         return (velX > 0 && posX < homeX + (tiles << 8))
             || (velX < 0 && posX > homeX - (tiles << 8));
     }
@@ -440,7 +440,7 @@ public final class Enemy extends ActorSprite {
                         { if (!isBehind(player)) faceTowards(player); startAction(2); selectAction(11); }
                     break;
                 case 1:
-                    if (isSolidTile(stateData[1])) {
+                    if (isNearHome(stateData[1])) {
                         if (isInSight(stateData[3]))
                             { if (!isBehind(player)) faceTowards(player); startAction(2);
                               if (stateData[0] == 0 || stateData[0] == 2) selectAction(11);
@@ -494,7 +494,7 @@ public final class Enemy extends ActorSprite {
 
         switch (pendingAction) {
             case 1:
-                if (isSolidTile(stateData[1])) {
+                if (isNearHome(stateData[1])) {
                     if (isInSight(stateData[3]))
                         { if (!isBehind(player)) faceTowards(player); startAction(2); selectAction(6); }
                     if (ActorSprite.hitSolid) { selectAction(4); mirror(); }
@@ -531,7 +531,7 @@ public final class Enemy extends ActorSprite {
     }
 
     /** Periodic hazard -- alternates idle and striking actions on a timer. */
-    private void stateCollect() {
+    private void statePeriodicHazard() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stateData[0] = getProp(16398);
@@ -550,7 +550,7 @@ public final class Enemy extends ActorSprite {
     }
 
     // Shooter -- actions 0/1 and 4/5 fire a projectile, 2/3 and 6/7 are the projectile itself
-    private void stateCast() {
+    private void stateShooter() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stateData[0] = getProp(16398);
@@ -575,8 +575,8 @@ public final class Enemy extends ActorSprite {
             posX += velX;
             if (player.hasFlag(1074790400)) selectAction(3);
             for (int idx = GameWorld.firstSlot; idx >= 0; idx = GameWorld.nextSlot[idx]) {
-                ActorSprite companion = GameWorld.actors[idx];
-                if (companion.classId != 2 || companion.pendingAction == 3 || !overlaps(companion)) continue;
+                ActorSprite crate = GameWorld.actors[idx];
+                if (crate.classId != 2 || crate.pendingAction == 3 || !overlaps(crate)) continue;
                 selectAction(3);
             }
             if (!inBounds(10)) { deactivate(false); setFlag(-2147483616); } // out of bounds
@@ -595,8 +595,8 @@ public final class Enemy extends ActorSprite {
             posX += velX;
             if (player.hasFlag(1074790400)) selectAction(7);
             for (int idx = GameWorld.firstSlot; idx >= 0; idx = GameWorld.nextSlot[idx]) {
-                ActorSprite companion = GameWorld.actors[idx];
-                if (companion.classId != 2 || companion.pendingAction == 3 || !overlaps(companion)) continue;
+                ActorSprite crate = GameWorld.actors[idx];
+                if (crate.classId != 2 || crate.pendingAction == 3 || !overlaps(crate)) continue;
                 selectAction(7);
             }
             if (!inBounds(10)) { deactivate(false); setFlag(-2147483616); } // out of bounds
@@ -607,7 +607,7 @@ public final class Enemy extends ActorSprite {
     }
 
     // Falling platform -- drops after the player stands on it, then returns home
-    private void stateSummon() {
+    private void stateFallingPlatform() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             copyBoxTo(1, scratchBoxA); Screen.lockBox(ActorSprite.scratchBoxA, true);
@@ -639,7 +639,7 @@ public final class Enemy extends ActorSprite {
     }
 
     // Falling hazard -- drops after stateData[0] ticks and resets to its home position
-    private void stateWander() {
+    private void stateFallingHazard() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stateData[0] = getProp(16398);
@@ -661,7 +661,7 @@ public final class Enemy extends ActorSprite {
     }
 
     /** Sign/prompt -- shows a text label and waits for a key when touched. */
-    private void stateShop() {
+    private void stateSign() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
             stateData[0] = getProp(16399); // linkId
@@ -719,7 +719,7 @@ public final class Enemy extends ActorSprite {
     }
 
     // Transport controller -- carries the player (action 4) or releases linked actors in turn
-    private void stateCommand() {
+    private void stateTransport() {
         if (hasFlag(1074266112)) {
             stateData[1] = getProp(16398);
             stateData[2] = getProp(16399);
@@ -820,7 +820,7 @@ public final class Enemy extends ActorSprite {
     /** Dispatch to specialist rendering when appropriate, else default. */
     public final void paint(Graphics g) {
         if (animationId < 0) return;
-        if (classId == 14) { renderPath(g); return; }
+        if (classId == 14) { paintRope(g); return; }
         Sprite sprite = GameWorld.sprites[animationId];
         int drawX = (posX >> 8) - GameWorld.cameraX;
         int drawY = (posY >> 8) - GameWorld.cameraY;
@@ -832,7 +832,7 @@ public final class Enemy extends ActorSprite {
      * Draw the rope as a chain of segments.
      * Segments up to stateData[2] follow the swing angle; the rest hang straight down.
      */
-    private void renderPath(Graphics g) {
+    private void paintRope(Graphics g) {
         if (GameWorld.player.pendingAction == 24 && GameWorld.player.reserved == actorId) {
             stateData[0] = GameWorld.player.swingAngle;
             stateData[2] = GameWorld.player.steerDepth / stateData[3];

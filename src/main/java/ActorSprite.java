@@ -56,18 +56,18 @@ public abstract class ActorSprite {
 
 	public static int solidMaskA = 0x1AC80;
 	public static int solidMaskB = 0x18C00;
-	public static boolean hitBarrier, hitSolid, hitSlope, hitLeft, hitRight;
-	public static boolean hitCenter, hitEdgeLeft, hitEdgeRight, hitGroundEdge;
+	public static boolean hitBarrier, hitSolid, hitBehind, hitCeiling, hitGround;
+	public static boolean hitCenter, hitGroundAhead, hitGroundBehind, hitGroundEdge;
 
 	public static boolean hitLedge;
-	public static int ledgeX, ledgeY, viewX, viewY;
-	public static boolean hitSlopeSide, hitRoofSide, hitHazard;
-	public static int edgeY, edgeLimit, edgeDir;
+	public static int ledgeX, ledgeY, vaultX, vaultY;
+	public static boolean hitLedgeBelow, hitClimbWall, hitClimbWallBelow;
+	public static int ledgeBelowX, ledgeBelowY, ledgeBelowDir;
 
 	public static boolean hitPortal;
 	public static int portalX;
-	public static boolean hitSlide, hitWater, hitSpring;
-	public static int spawnCount;
+	public static boolean hitSlide, hitWater, hitHidingPlace;
+	public static int hidingX;
 	public static boolean hitWallEdge;
 	public static int wallEdgeX;
 
@@ -888,15 +888,15 @@ public abstract class ActorSprite {
 		velY = 0;
 	}
 
-	public static void clearHazards() {
-		hitBarrier = hitSolid = hitSlope = hitLeft = hitRight = hitCenter = hitEdgeLeft = hitEdgeRight
-				= hitGroundEdge = hitSlopeSide = hitLedge = hitPortal = hitSlide = hitRoofSide = hitHazard
-				= hitWater = hitSpring = false;
+	public static void clearTerrainFlags() {
+		hitBarrier = hitSolid = hitBehind = hitCeiling = hitGround = hitCenter = hitGroundAhead = hitGroundBehind
+				= hitGroundEdge = hitLedgeBelow = hitLedge = hitPortal = hitSlide = hitClimbWall = hitClimbWallBelow
+				= hitWater = hitHidingPlace = false;
 		hitWallEdge = false;
 	}
 
 	public static void scanTerrain(short[] r2, int vx) {
-		clearHazards();
+		clearTerrainFlags();
 		if (r2[3] >= Screen.mapHeight - 1 || r2[3] < 1) {
 			hitBarrier = true;
 			return;
@@ -906,14 +906,14 @@ public abstract class ActorSprite {
 		}
 		if (r2[0] <= 1) { // left edge off the map
 			if (vx > 0) {
-				hitSlope = true;
+				hitBehind = true;
 			} else {
 				hitSolid = true;
 			}
 		}
 		if (r2[2] >= Screen.mapWidth - 1) { // right edge off the map
 			if (vx < 0) {
-				hitSlope = true;
+				hitBehind = true;
 			} else {
 				hitSolid = true;
 			}
@@ -951,8 +951,8 @@ public abstract class ActorSprite {
 		int topOffset = topRow * Screen.columns;
 		int bottomOffset = bottomRow * Screen.columns;
 		if ((Screen.tiles[bottomOffset + midCol] & 63) == 1) { // a hiding place
-			hitSpring = true;
-			spawnCount = (midCol * 16 + 8) << 8;
+			hitHidingPlace = true;
+			hidingX = (midCol * 16 + 8) << 8;
 		}
 		if ((Screen.tiles[bottomOffset + midCol] & 63) == 14) { // is on a barrier
 			hitBarrier = true;
@@ -1009,22 +1009,22 @@ public abstract class ActorSprite {
 			cc -= vx;
 			tile2 = Screen.tiles[r2rr];
 			if ((tile2 & 63) == 11) {
-				hitSlopeSide = true;
-				edgeDir = (Screen.tiles[r2rr + vx] & 63) < 10 ? -vx : vx;
-				edgeLimit = (bottomAdj * 16 - 1) << 8;
-				edgeY = (cc * 16 + (edgeDir > 0 ? -1 : 16)) << 8;
+				hitLedgeBelow = true;
+				ledgeBelowDir = (Screen.tiles[r2rr + vx] & 63) < 10 ? -vx : vx;
+				ledgeBelowY = (bottomAdj * 16 - 1) << 8;
+				ledgeBelowX = (cc * 16 + (ledgeBelowDir > 0 ? -1 : 16)) << 8;
 			}
 			if ((tile2 & 63) == 2) {
-				hitHazard = true;
+				hitClimbWallBelow = true;
 				ledgeX = (cc * 16 + 8) << 8;
 				ledgeY = (bottomRow * 16 + 16 - 1) << 8;
 			}
 			if ((tile2 & 127) >= 10 || isSolidTile(tile2)) {
-				hitRight = true;
+				hitGround = true;
 				if (cc == movingEdgeCol)
-					hitEdgeLeft = true;
+					hitGroundAhead = true;
 				if (cc == movingEdgePre)
-					hitEdgeRight = true;
+					hitGroundBehind = true;
 				if (cc == midCol)
 					hitCenter = true;
 				if ((tile2 & 63) == 14)
@@ -1038,7 +1038,7 @@ public abstract class ActorSprite {
 		for (int cc = topRow - 1; cc != bottomRow;) {
 			cc++;
 			if ((Screen.tiles[r2f] & 127) >= 10) {
-				hitSlope = true;
+				hitBehind = true;
 			}
 			r2f += Screen.columns;
 		}
@@ -1055,18 +1055,18 @@ public abstract class ActorSprite {
 			cc -= vx;
 			tile2 = Screen.tiles[above];
 			if ((Screen.tiles[inside] & 63) == 2) {
-				hitRoofSide = true;
+				hitClimbWall = true;
 				ledgeX = (cc * 16 + 8) << 8;
 				ledgeY = ((lastRow + 1) * 16 - 1) << 8;
 			}
 			if ((tile2 & 127) >= 10) {
-				hitLeft = true;
+				hitCeiling = true;
 			}
 			above -= vx;
 			inside -= vx;
 		}
 
-		if (hitLeft && hitLedge && (Screen.tiles[above + vx] & 127) >= 10) {
+		if (hitCeiling && hitLedge && (Screen.tiles[above + vx] & 127) >= 10) {
 			hitLedge = false;
 		}
 	}
@@ -1417,9 +1417,9 @@ public abstract class ActorSprite {
 		if (contact != null) {
 			if (resolveCollision(contact)) {
 				if (blockBottom == 10)
-					hitLeft = true;
+					hitCeiling = true;
 				if (blockTop == 10)
-					hitRight = true;
+					hitGround = true;
 			}
 		}
 	}

@@ -309,7 +309,7 @@ public final class Enemy extends ActorSprite {
         switch (pendingAction) {
             case 0:
                 readBox(1, ActorSprite.scratchBoxB);
-                if (!ActorSprite.hitRight) {
+                if (!ActorSprite.hitGround) {
                     startAction(2);
                     selectAction(2);
                     GameWorld.player.onInteract(2, this);
@@ -335,7 +335,7 @@ public final class Enemy extends ActorSprite {
                         crushed.setFlag(1074790400);
                     }
                 }
-                if (ActorSprite.hitRight) { startAction(3); selectAction(3); }
+                if (ActorSprite.hitGround) { startAction(3); selectAction(3); }
                 break;
             case 3: if (hasFlag(1140850688)) deactivate(false); break;
         }
@@ -426,7 +426,7 @@ public final class Enemy extends ActorSprite {
                     break;
                 case 3: if (hasFlag(1140850688)) { startAction(0); selectAction(6); clearFlag(1074790400); }
                     break;
-                case 7: if (ActorSprite.hitRight) { startAction(4); selectAction(16); }
+                case 7: if (ActorSprite.hitGround) { startAction(4); selectAction(16); }
                     // fall through
                 case 4: if (hasFlag(1140850688)) { deactivate(false); setFlag(-2147483616);
                          GameWorld.player.timers[1] = GameWorld.player.timers[1] + 20 < 100 ? GameWorld.player.timers[1] + 20 : 100; }
@@ -445,7 +445,7 @@ public final class Enemy extends ActorSprite {
                             { if (!isBehind(player)) faceTowards(player); startAction(2);
                               if (stateData[0] == 0 || stateData[0] == 2) selectAction(11);
                               if (stateData[0] == 1) selectAction(12); }
-                        if (ActorSprite.hitSolid || !ActorSprite.hitEdgeLeft) { selectAction(4); mirror(); }
+                        if (ActorSprite.hitSolid || !ActorSprite.hitGroundAhead) { selectAction(4); mirror(); }
                     } else { mirror(); selectAction(4); }
                     break;
                 case 2:
@@ -455,17 +455,17 @@ public final class Enemy extends ActorSprite {
                 case 3: if (hasFlag(1140850688)) {
                     clearFlag(1074790400);
                     if (actionId == 2) { startAction(10); selectAction(13); } else { startAction(1); selectAction(4); }
-                    if (!ActorSprite.hitRight) { startAction(7); selectAction(9); } }
+                    if (!ActorSprite.hitGround) { startAction(7); selectAction(9); } }
                     break;
                 case 4: if (hasFlag(1140850688)) { deactivate(false); setFlag(-2147483616);
                          GameWorld.player.timers[1] = GameWorld.player.timers[1] + 20 < 100 ? GameWorld.player.timers[1] + 20 : 100; }
                     break;
                 case 6:
                     if (stepTimer > stateData[5]) { startAction(1); selectAction(4); }
-                    if (ActorSprite.hitSlope) { startAction(1); selectAction(4); }
-                    if (!ActorSprite.hitRight) { startAction(7); selectAction(9); }
+                    if (ActorSprite.hitBehind) { startAction(1); selectAction(4); }
+                    if (!ActorSprite.hitGround) { startAction(7); selectAction(9); }
                     break;
-                case 7: if (ActorSprite.hitRight) { startAction(10); selectAction(13); } break;
+                case 7: if (ActorSprite.hitGround) { startAction(10); selectAction(13); } break;
                 case 9: if (hasFlag(1140850688)) { startAction(1); selectAction(4); } break;
                 case 10: if (hasFlag(1140850688)) { startAction(9); selectAction(14); } break;
             }
@@ -515,9 +515,9 @@ public final class Enemy extends ActorSprite {
                          GameWorld.player.timers[1] = GameWorld.player.timers[1] + 20 < 100 ? GameWorld.player.timers[1] + 20 : 100; }
                  break;
             case 6: if (stepTimer > 24) { startAction(1); selectAction(4); }
-                    if (ActorSprite.hitSlope) { startAction(1); selectAction(4); }
+                    if (ActorSprite.hitBehind) { startAction(1); selectAction(4); }
                     if (!ActorSprite.hitCenter) { startAction(7); selectAction(12); } break;
-            case 7: if (ActorSprite.hitRight) { startAction(4); selectAction(10); } break;
+            case 7: if (ActorSprite.hitGround) { startAction(4); selectAction(10); } break;
             case 9: if (hasFlag(1140850688)) { startAction(1); selectAction(4); } break;
             case 10: if (hasFlag(1140850688)) { startAction(9); selectAction(8); }
                     if (!ActorSprite.hitCenter) { startAction(7); selectAction(12); } break;
@@ -652,7 +652,7 @@ public final class Enemy extends ActorSprite {
             if (stepTimer > stateData[0]) { selectAction(1); stepTimer = 0; }
         } else if (actionId == 1) {
             strikeTarget(player);
-            if (ActorSprite.hitRight || ActorSprite.hitBarrier) selectAction(2);
+            if (ActorSprite.hitGround || ActorSprite.hitBarrier) selectAction(2);
             else if (player.hasFlag(1074790400)) { selectAction(0); stepTimer = 0; posX = stateData[1]; posY = stateData[3]; } // player was hit
         } else if (actionId == 2) {
             if (hasFlag(1140850688)) { selectAction(0); stepTimer = 0; posX = stateData[1]; posY = stateData[3]; }

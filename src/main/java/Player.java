@@ -78,7 +78,7 @@ public final class Player extends ActorSprite {
         moveFlags |= 0x1000001;
         updateBoxes();
         contact = null;
-        ActorSprite.hitSpring = false;
+        ActorSprite.hitHidingPlace = false;
     }
 
     public final boolean startAction(int actionId) {
@@ -211,7 +211,7 @@ public final class Player extends ActorSprite {
                     selectAction(ActionTable.actions[4][0]);
                 }
                 if (pendingAction != 10) {
-                    if (!ActorSprite.hitRight) {
+                    if (!ActorSprite.hitGround) {
                         velY = 2048;
                     }
                     startAction(10);
@@ -379,7 +379,7 @@ public final class Player extends ActorSprite {
         }
         ActorSprite blocker;
         if ((blocker = findActorAt(probeDir, -1)) != null && (blocker.timers[0] > 0 || blocker.classId == 5 && blocker.actionId == 0)) {
-            if (!ActorSprite.hitSlope && !ActorSprite.hitSolid && pendingAction != 28 && pendingAction != 12 && pendingAction != 8 && pendingAction != 9) {
+            if (!ActorSprite.hitBehind && !ActorSprite.hitSolid && pendingAction != 28 && pendingAction != 12 && pendingAction != 8 && pendingAction != 9) {
                 extraVelX = distanceTo(blocker) - posX;
                 extraVelX += velX > 0 ? 256 : -256;
             } else {
@@ -424,7 +424,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleIdle() {
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
             return;
@@ -435,18 +435,18 @@ public final class Player extends ActorSprite {
                     selectAction(ActionTable.actions[0][1]);
                 }
                 if (Input.wasPressed(2)) {
-                    if (ActorSprite.hitHazard) {
+                    if (ActorSprite.hitClimbWallBelow) {
                         startAction(28);
                         posX = ActorSprite.ledgeX;
                         posY = ActorSprite.ledgeY;
                         setFlag(1241513984);
                         selectAction(ActionTable.actions[28][2]);
                     } else {
-                        if (ActorSprite.hitSlopeSide) {
+                        if (ActorSprite.hitLedgeBelow) {
                             startAction(12);
-                            posX = ActorSprite.edgeY;
-                            posY = ActorSprite.edgeLimit;
-                            setFacing(ActorSprite.edgeDir);
+                            posX = ActorSprite.ledgeBelowX;
+                            posY = ActorSprite.ledgeBelowY;
+                            setFacing(ActorSprite.ledgeBelowDir);
                             selectAction(ActionTable.actions[12][1]);
                             return;
                         }
@@ -464,17 +464,17 @@ public final class Player extends ActorSprite {
                 }
                 if (!Input.isHeld(facingMask(true)) && !Input.wasPressed(facingMask(true))) {
                     if (Input.isHeld(1) && canVaultCrate()) {
-                        posX = ActorSprite.viewX;
-                        posY = ActorSprite.viewY;
+                        posX = ActorSprite.vaultX;
+                        posY = ActorSprite.vaultY;
                         startAction(27);
                         setFlag(1107296256);
                         selectAction(ActionTable.actions[27][0]);
                         return;
                     }
-                    if (ActorSprite.hitSpring && (Input.wasPressed(1) || Input.isHeld(1))) {
+                    if (ActorSprite.hitHidingPlace && (Input.wasPressed(1) || Input.isHeld(1))) {
                         startAction(36);
                         selectAction(ActionTable.actions[36][0]);
-                        posX = ActorSprite.spawnCount;
+                        posX = ActorSprite.hidingX;
                         return;
                     }
                     if (Input.wasPressed(1)) {
@@ -504,11 +504,11 @@ public final class Player extends ActorSprite {
 
     private void handleCrouch() {
         cycleCounter = 0;
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
-            if (!ActorSprite.hitEdgeRight && facingSign() == 1 && velX < 0) {
+            if (!ActorSprite.hitGroundBehind && facingSign() == 1 && velX < 0) {
                 mirror();
-            } else if (!ActorSprite.hitEdgeLeft && facingSign() == -1 && velX > 0) {
+            } else if (!ActorSprite.hitGroundAhead && facingSign() == -1 && velX > 0) {
                 mirror();
             }
             selectAction(ActionTable.actions[6][0]);
@@ -530,11 +530,11 @@ public final class Player extends ActorSprite {
             if (stepTimer >= 5) {
                 handleStepKeys();
             }
-            if (Input.wasPressed(2) && ActorSprite.hitSlopeSide) {
+            if (Input.wasPressed(2) && ActorSprite.hitLedgeBelow) {
                 startAction(12);
-                posX = ActorSprite.edgeY;
-                posY = ActorSprite.edgeLimit;
-                setFacing(ActorSprite.edgeDir);
+                posX = ActorSprite.ledgeBelowX;
+                posY = ActorSprite.ledgeBelowY;
+                setFacing(ActorSprite.ledgeBelowDir);
                 selectAction(ActionTable.actions[12][1]);
                 return;
             }
@@ -573,7 +573,7 @@ public final class Player extends ActorSprite {
             selectAction(ActionTable.actions[30][8]);
             return;
         }
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
         }
@@ -602,7 +602,7 @@ public final class Player extends ActorSprite {
             selectAction(ActionTable.actions[8][5]);
             return;
         }
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
             return;
@@ -672,7 +672,7 @@ public final class Player extends ActorSprite {
             GameWorld.effectTime = 10;
             GameWorld.effectActive = true;
         }
-        if (!ActorSprite.hitRight && hasFlag(1140850688)) {
+        if (!ActorSprite.hitGround && hasFlag(1140850688)) {
             startAction(6);
             clearFlag(1090519040);
             selectAction(ActionTable.actions[6][0]);
@@ -817,11 +817,11 @@ public final class Player extends ActorSprite {
                     clearFlag(1090519040);
                     selectAction(ActionTable.actions[5][10]);
                 }
-            } else if (actionId == ActionTable.actions[5][10] && ActorSprite.hitRight) {
+            } else if (actionId == ActionTable.actions[5][10] && ActorSprite.hitGround) {
                 startAction(7);
                 selectAction(ActionTable.actions[7][0]);
             }
-        } else if (ActorSprite.hitRight) {
+        } else if (ActorSprite.hitGround) {
             startAction(7);
             selectAction(ActionTable.actions[7][0]);
         }
@@ -836,14 +836,14 @@ public final class Player extends ActorSprite {
                 selectAction(ActionTable.actions[5][7]);
                 return;
             }
-        } else if (actionId == ActionTable.actions[5][7] && ActorSprite.hitRight) {
+        } else if (actionId == ActionTable.actions[5][7] && ActorSprite.hitGround) {
             startAction(7);
             selectAction(ActionTable.actions[7][1]);
         }
     }
 
     private void handleFall() {
-        if (ActorSprite.hitRoofSide) {
+        if (ActorSprite.hitClimbWall) {
             startAction(28);
             setFlag(1342177280);
             stateData[0] = 1;
@@ -858,7 +858,7 @@ public final class Player extends ActorSprite {
         if (tryStartAction()) {
             return;
         }
-        if (ActorSprite.hitRight) {
+        if (ActorSprite.hitGround) {
             if (pendingAttack) {
                 startAction(4);
                 selectAction(ActionTable.actions[4][1]);
@@ -901,7 +901,7 @@ public final class Player extends ActorSprite {
             canAct(timers[0]);
             GameWorld.restartLevel();
         }
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
             return;
@@ -915,7 +915,7 @@ public final class Player extends ActorSprite {
         if (actionId == ActionTable.actions[34][0] && hasFlag(1140850688)) {
             selectAction(ActionTable.actions[34][1]);
         }
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
             return;
@@ -1018,7 +1018,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleSkid() {
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
             return;
@@ -1102,7 +1102,7 @@ public final class Player extends ActorSprite {
                 selectAction(ActionTable.actions[14][2]);
                 return;
             }
-            if (ActorSprite.hitRight) {
+            if (ActorSprite.hitGround) {
                 startAction(7);
                 stepWithOffset(ActionTable.actions[7][0], 8, -1);
                 return;
@@ -1115,7 +1115,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleWallRun() {
-        if (!ActorSprite.hitSlide || ActorSprite.hitLeft || ActorSprite.hitEdgeLeft || !Input.isHeld(1 | oppositeFacingMask(true))) {
+        if (!ActorSprite.hitSlide || ActorSprite.hitCeiling || ActorSprite.hitGroundAhead || !Input.isHeld(1 | oppositeFacingMask(true))) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
         }
@@ -1190,7 +1190,7 @@ public final class Player extends ActorSprite {
     private void handleVehicle() {
         stepTimer += speedScale();
         if (actionId == ActionTable.actions[30][4]) {
-            if (Input.wasReleased(1) && !ActorSprite.hitLeft) {
+            if (Input.wasReleased(1) && !ActorSprite.hitCeiling) {
                 selectAction(ActionTable.actions[30][5]);
                 GameWorld.refreshView();
                 posY = homeY2;
@@ -1498,7 +1498,7 @@ public final class Player extends ActorSprite {
                 return true;
             }
         }
-        if (ActorSprite.hitLeft && velY < 0) {
+        if (ActorSprite.hitCeiling && velY < 0) {
             velY = 0;
         }
         return false;
@@ -1513,7 +1513,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleCrate() {
-        if (!ActorSprite.hitRight) {
+        if (!ActorSprite.hitGround) {
             startAction(6);
             selectAction(ActionTable.actions[6][0]);
             return;
@@ -1540,8 +1540,8 @@ public final class Player extends ActorSprite {
                 return;
             }
             if (Input.isHeld(1) && canVaultCrate()) {
-                posX = ActorSprite.viewX;
-                posY = ActorSprite.viewY;
+                posX = ActorSprite.vaultX;
+                posY = ActorSprite.vaultY;
                 startAction(27);
                 setFlag(1107296256);
                 selectAction(ActionTable.actions[27][0]);
@@ -1562,8 +1562,8 @@ public final class Player extends ActorSprite {
                 return;
             }
             if (Input.isHeld(1) && canVaultCrate()) {
-                posX = ActorSprite.viewX;
-                posY = ActorSprite.viewY;
+                posX = ActorSprite.vaultX;
+                posY = ActorSprite.vaultY;
                 startAction(27);
                 setFlag(1107296256);
                 selectAction(ActionTable.actions[27][0]);
@@ -1598,17 +1598,17 @@ public final class Player extends ActorSprite {
             boolean down = Input.isHeld(2) | Input.wasPressed(2);
             boolean left = Input.isHeld(4) | Input.wasPressed(4);
             boolean right = Input.isHeld(8) | Input.wasPressed(8);
-            if (velY < 0 && !ActorSprite.hitRoofSide && !ActorSprite.hitLeft) {
+            if (velY < 0 && !ActorSprite.hitClimbWall && !ActorSprite.hitCeiling) {
                 copyBoxTo(1, ActorSprite.scratchBoxA);
                 posY = ActorSprite.scratchBoxA[1] / 16 * 16 + 16 - 1 << 8;
                 clearFlag(1241513984);
                 selectAction(ActionTable.actions[28][2]);
                 return;
             }
-            if (velY > 0 && ActorSprite.hitRight) {
+            if (velY > 0 && ActorSprite.hitGround) {
                 down = true;
                 setFlag(1140850688);
-            } else if (velY > 0 && !ActorSprite.hitRoofSide) {
+            } else if (velY > 0 && !ActorSprite.hitClimbWall) {
                 startAction(6);
                 stepWithOffset(ActionTable.actions[6][0], -1, 1);
             }
@@ -1633,7 +1633,7 @@ public final class Player extends ActorSprite {
                 return;
             }
             if (up && velY <= 0 || down && velY >= 0) {
-                if (!up || !ActorSprite.hitLeft) {
+                if (!up || !ActorSprite.hitCeiling) {
                     if (sequenceIndex == 0) {
                         setFlag(1107296256);
                         clearFlag(1207959552);
@@ -1646,7 +1646,7 @@ public final class Player extends ActorSprite {
                     velY = up ? -1024 : 1024;
                 }
                 if (down) {
-                    if (ActorSprite.hitRight) {
+                    if (ActorSprite.hitGround) {
                         copyBoxTo(1, ActorSprite.scratchBoxA);
                         posY = ActorSprite.scratchBoxA[3] / 16 * 16 + 16 - 1 << 8;
                         clearFlag(1241513984);
@@ -1654,7 +1654,7 @@ public final class Player extends ActorSprite {
                         selectAction(ActionTable.actions[28][1]);
                         return;
                     }
-                } else if (up && !ActorSprite.hitRoofSide && !ActorSprite.hitLeft) {
+                } else if (up && !ActorSprite.hitClimbWall && !ActorSprite.hitCeiling) {
                     copyBoxTo(1, ActorSprite.scratchBoxA);
                     posY = ActorSprite.scratchBoxA[1] / 16 * 16 + 16 - 1 << 8;
                     clearFlag(1241513984);
@@ -1709,11 +1709,11 @@ public final class Player extends ActorSprite {
             }
         } else if (actionId == ActionTable.actions[28][4]) {
             updateSwingHold(100);
-            if (velY > 0 && !ActorSprite.hitRoofSide) {
+            if (velY > 0 && !ActorSprite.hitClimbWall) {
                 startAction(6);
                 stepWithOffset(ActionTable.actions[6][0], -1, 1);
             }
-            if (ActorSprite.hitRight) {
+            if (ActorSprite.hitGround) {
                 copyBoxTo(1, ActorSprite.scratchBoxA);
                 posY = ActorSprite.scratchBoxA[3] / 16 * 16 + 16 - 1 << 8;
                 startAction(0);
@@ -1736,12 +1736,12 @@ public final class Player extends ActorSprite {
                 stepWithOffset(ActionTable.actions[6][0], -1, 1);
                 return;
             }
-            if (ActorSprite.hitRight) {
+            if (ActorSprite.hitGround) {
                 clearFlag(1107296256);
                 startAction(7);
                 selectAction(ActionTable.actions[7][0]);
             }
-            if (ActorSprite.hitRoofSide) {
+            if (ActorSprite.hitClimbWall) {
                 startAction(28);
                 setFlag(1342177280);
                 stateData[0] = 1;
@@ -1805,7 +1805,7 @@ public final class Player extends ActorSprite {
                         }
                         break;
                     }
-                    if (Math.abs(posY - other.posY) < 1024 && !ActorSprite.hitSolid && !ActorSprite.hitSlope) {
+                    if (Math.abs(posY - other.posY) < 1024 && !ActorSprite.hitSolid && !ActorSprite.hitBehind) {
                         startAction(26);
                         selectAction(ActionTable.actions[26][0]);
                         followBox();
@@ -1831,7 +1831,7 @@ public final class Player extends ActorSprite {
                     checkContact();
                 }
                 if (this.contact != null && this.contact.hasTerrainFlag(4)) {
-                    ActorSprite.viewX = this.contact.posX;
+                    ActorSprite.vaultX = this.contact.posX;
                     return;
                 }
                 break;
@@ -1870,7 +1870,7 @@ public final class Player extends ActorSprite {
     }
 
     private static boolean isNotBlocked() {
-        if (!ActorSprite.hitSlope) {
+        if (!ActorSprite.hitBehind) {
             return true;
         }
         return false;
@@ -1891,13 +1891,13 @@ public final class Player extends ActorSprite {
             short[] box = ActorSprite.scratchBoxA;
             if (posY == contact.posY) {
                 if (hasFlag(-2147483647) && posX > contact.posX) {
-                    ActorSprite.viewX = contact.posX + (box[2] << 8);
-                    ActorSprite.viewY = contact.posY + (box[1] << 8) - 256;
+                    ActorSprite.vaultX = contact.posX + (box[2] << 8);
+                    ActorSprite.vaultY = contact.posY + (box[1] << 8) - 256;
                     return true;
                 }
                 if (!hasFlag(-2147483647) && posX < contact.posX) {
-                    ActorSprite.viewX = contact.posX + (box[0] << 8);
-                    ActorSprite.viewY = contact.posY + (box[1] << 8) - 256;
+                    ActorSprite.vaultX = contact.posX + (box[0] << 8);
+                    ActorSprite.vaultY = contact.posY + (box[1] << 8) - 256;
                     return true;
                 }
             }
@@ -2036,7 +2036,7 @@ public final class Player extends ActorSprite {
         selectAction(ActionTable.actions[0][0]);
         copyBoxTo(1, ActorSprite.scratchBoxA);
         ActorSprite.scanTerrain(ActorSprite.scratchBoxA, facingSign());
-        if (ActorSprite.hitLeft) {
+        if (ActorSprite.hitCeiling) {
             startAction(4);
             selectAction(ActionTable.actions[4][0]);
             stepTimer = 5;

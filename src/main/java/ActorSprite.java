@@ -155,16 +155,16 @@ public abstract class ActorSprite {
 		accelX = -accelX;
 	}
 
-	public boolean canAct(int actionID) {
+	public boolean takeHit(int damage) {
 		return true;
 	}
 
-	public final boolean interactWith(ActorSprite other, int actionID) {
+	public final boolean strike(ActorSprite other, int damage) {
 		if (other != null) {
 			copyBoxTo(2, scratchBoxA);
 			other.copyBoxTo(1, scratchBoxB);
 			if (Geometry.intersects(scratchBoxA, scratchBoxB))
-				return other.canAct(actionID);
+				return other.takeHit(damage);
 		}
 		return false;
 	}
@@ -1455,30 +1455,30 @@ public abstract class ActorSprite {
 		return true;
 	}
 
-	public final void followTarget(ActorSprite targetEnemy) {
+	public final void knockBack(ActorSprite target) {
 
 		Sprite ln = GameWorld.sprites[animationId];
 
-		int kickDist = facingSign() * ln.pushDistance(actionId, sequenceIndex);
-		int kickEndMoveTime = ln.pushTime(actionId, sequenceIndex);
+		int push = facingSign() * ln.pushDistance(actionId, sequenceIndex);
+		int pushTicks = ln.pushTime(actionId, sequenceIndex);
 
-		int freezeFrame;
+		int victimAction;
 		if (actionId == ActionTable.actions[19][3]
-				|| targetEnemy.classId == 12 && targetEnemy.stateData[0] == 3) {
-			freezeFrame = 8;
+				|| target.classId == 12 && target.stateData[0] == 3) {
+			victimAction = 8;
 		} else {
-			freezeFrame = ln.hitAction(actionId, sequenceIndex);
+			victimAction = ln.hitAction(actionId, sequenceIndex);
 		}
 		if (lastSequence != sequenceIndex) {
-			rewindFrame(kickEndMoveTime);
+			rewindFrame(pushTicks);
 		}
-		setVelocity(kickDist, 0);
-		if (targetEnemy.timers[0] > 0) {
+		setVelocity(push, 0);
+		if (target.timers[0] > 0) {
 			if (lastSequence != sequenceIndex) {
-				targetEnemy.selectAction(freezeFrame);
-				targetEnemy.rewindFrame(kickEndMoveTime);
+				target.selectAction(victimAction);
+				target.rewindFrame(pushTicks);
 			}
-			targetEnemy.setVelocity(kickDist, 0);
+			target.setVelocity(push, 0);
 		}
 		if (classId != 0 || Player.updateMode == 0) {
 			lastSequence = sequenceIndex;

@@ -15,10 +15,10 @@ public final class Enemy extends ActorSprite {
         }
     }
 
-    /** Reduce timers[0] by count when no cooldown is running and timers[0] is still positive. */
-    public final boolean canAct(int count) {
+    /** Take damage from timers[0] (its health) when no cooldown is running and it is still alive. */
+    public final boolean takeHit(int damage) {
         if (cycleCounter > 0 || timers[0] <= 0) return false;
-        timers[0] -= count;
+        timers[0] -= damage;
         setFlag(1074790400);
         return true;
     }
@@ -240,9 +240,9 @@ public final class Enemy extends ActorSprite {
     /** Hit the player during the active frames of the current animation. */
     private void strikeTarget(Player player) {
         Sprite sprite = GameWorld.sprites[animationId];
-        if (!sprite.hasFrame(actionId, sequenceIndex)) return;
+        if (!sprite.isHitFrame(actionId, sequenceIndex)) return;
         if (lastSequence != sequenceIndex) {
-            if (interactWith(player, stateData[2])
+            if (strike(player, stateData[2])
                     && player.actionId != ActionTable.actions[8][7]) {
                 setFlag(1074003968);
                 player.copyBoxTo(1, ActorSprite.scratchBoxA);
@@ -251,7 +251,7 @@ public final class Enemy extends ActorSprite {
             }
         }
         if (hasFlag(1074003968)) {
-            followTarget(player);
+            knockBack(player);
         }
     }
 

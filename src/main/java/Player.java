@@ -400,7 +400,7 @@ public final class Player extends ActorSprite {
         return edgeDistance(dist, other, otherDist);
     }
 
-    public final boolean canAct(int damage) {
+    public final boolean takeHit(int damage) {
         if (cycleCounter > 0 || timers[0] <= 0 || suspended) {
             return false;
         }
@@ -657,7 +657,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleStrike() {
-        updateSwingHold(10);
+        strikeTargets();
         if (hasFlag(1140850688)) {
             startAction(0);
             selectAction(ActionTable.actions[0][0]);
@@ -678,7 +678,7 @@ public final class Player extends ActorSprite {
             selectAction(ActionTable.actions[6][0]);
             return;
         }
-        updateSwingHold(17);
+        strikeTargets();
         if (hasFlag(1140850688)) {
             if (!fireCombo()) {
                 startAction(0);
@@ -688,26 +688,25 @@ public final class Player extends ActorSprite {
         }
     }
 
-    private void updateSwingHold(int mapId) {
+    private void strikeTargets() {
         copyBoxTo(2, ActorSprite.scratchBoxA);
         if (ActorSprite.scratchBoxA[0] == ActorSprite.scratchBoxA[2] || ActorSprite.scratchBoxA[1] == ActorSprite.scratchBoxA[3]) {
             return;
         }
         Sprite sprite = GameWorld.sprites[animationId];
-        if (!sprite.hasFrame(actionId, sequenceIndex)) {
+        if (!sprite.isHitFrame(actionId, sequenceIndex)) {
             return;
         }
-        int duration = sprite.getDuration(actionId, sequenceIndex);
-        if (duration == 15) {
-            duration = 1000;
+        int damage = sprite.getDamage(actionId, sequenceIndex);
+        if (damage == 15) {
+            damage = 1000;
         }
-        Object target = null;
         if (updateMode == 0) {
-            ActorSprite ebox = hasFlag(-2147483647) ? grabTarget : secondaryTarget;
-            if (lastSequence != sequenceIndex && ebox.hasFlag(1074790400)) {
-                if (interactWith(ebox, duration)) {
-                    ebox.copyBoxTo(1, ActorSprite.scratchBoxA);
-                    ActorSprite effect = ActorSprite.spawn(4, 25, ebox.posX, ActorSprite.scratchBoxA[3] + ActorSprite.scratchBoxA[1] - 20 << 7, ebox.facingSign() == -1);
+            ActorSprite target = hasFlag(-2147483647) ? grabTarget : secondaryTarget;
+            if (lastSequence != sequenceIndex && target.hasFlag(1074790400)) {
+                if (strike(target, damage)) {
+                    target.copyBoxTo(1, ActorSprite.scratchBoxA);
+                    ActorSprite effect = ActorSprite.spawn(4, 25, target.posX, ActorSprite.scratchBoxA[3] + ActorSprite.scratchBoxA[1] - 20 << 7, target.facingSign() == -1);
                     effect.kindIndex = 100;
                     setFlag(1073807360);
                 } else {
@@ -715,7 +714,7 @@ public final class Player extends ActorSprite {
                 }
             }
             if (hasFlag(1073807360)) {
-                followTarget(ebox);
+                knockBack(target);
                 return;
             }
             return;
@@ -730,7 +729,7 @@ public final class Player extends ActorSprite {
                 continue;
             }
             if (lastSequence != sequenceIndex) {
-                if (!interactWith(actor, duration)) {
+                if (!strike(actor, damage)) {
                     continue;
                 }
                 if (actor.timers[0] <= 0) {
@@ -741,7 +740,7 @@ public final class Player extends ActorSprite {
                 setFlag(1073807360);
                 actor.setFlag(1082130432);
                 if (actor.hasFlag(1082130432)) {
-                    followTarget(actor);
+                    knockBack(actor);
                 }
                 continue;
             }
@@ -898,7 +897,7 @@ public final class Player extends ActorSprite {
 
     private void handleLanding() {
         if (posY - groundY > 49152) {
-            canAct(timers[0]);
+            takeHit(timers[0]);
             GameWorld.restartLevel();
         }
         if (!ActorSprite.hitGround) {
@@ -944,7 +943,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleWaterLeap() {
-        updateSwingHold(1000);
+        strikeTargets();
         cycleCounter = 1;
         if (actionId == ActionTable.actions[35][0] && hasFlag(1140850688)) {
             startAction(0);
@@ -1163,7 +1162,7 @@ public final class Player extends ActorSprite {
                 return;
             }
         } else if (actionId == ActionTable.actions[19][3]) {
-            updateSwingHold(10);
+            strikeTargets();
             if (hasFlag(1140850688)) {
                 selectAction(ActionTable.actions[19][1]);
                 return;
@@ -1174,7 +1173,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleClimbSpot() {
-        updateSwingHold(20);
+        strikeTargets();
         if (Input.wasPressed(1)) {
             startAction(5);
             stepWithOffset(ActionTable.actions[5][1], 0, 1);
@@ -1708,7 +1707,7 @@ public final class Player extends ActorSprite {
                 return;
             }
         } else if (actionId == ActionTable.actions[28][4]) {
-            updateSwingHold(100);
+            strikeTargets();
             if (velY > 0 && !ActorSprite.hitClimbWall) {
                 startAction(6);
                 stepWithOffset(ActionTable.actions[6][0], -1, 1);
@@ -1756,7 +1755,7 @@ public final class Player extends ActorSprite {
                 return;
             }
         } else if (actionId == ActionTable.actions[28][3]) {
-            updateSwingHold(0);
+            strikeTargets();
             if (hasFlag(1140850688)) {
                 selectAction(ActionTable.actions[28][0]);
             }

@@ -84,12 +84,12 @@ public final class Sprite {
 		return attack;
 	}
 
-	public boolean hasFrame(int action, int seq) {
+	public boolean isHitFrame(int action, int seq) {
 		return hitOf(action, seq) >= 0;
 	}
 
 	// the damage of the frame's hit (15: a kill), 0 where it does not hit
-	public int getDuration(int action, int seq) {
+	public int getDamage(int action, int seq) {
 		int h = hitOf(action, seq);
 		return h < 0 ? 0 : hits[h * 8 + 4];
 	}

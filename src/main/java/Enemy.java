@@ -111,9 +111,9 @@ public final class Enemy extends ActorSprite {
         player.copyBoxTo(1, ActorSprite.scratchBoxB);
         if ((player.triggered || actionId == 4) && (actionId != 4 || player.pendingAction != 20) || !Geometry.intersects(ActorSprite.scratchBoxA, ActorSprite.scratchBoxB)) return;
         if (actionId == 5) { // a ladder, from its top to its bottom
-            player.onPlatform = true;
-            player.lowerBound = scratchBoxA[1]; player.upperBound = scratchBoxA[3];
-            player.targetX = posX; player.direction = facingSign();
+            player.onLadder = true;
+            player.ladderTop = scratchBoxA[1]; player.ladderBottom = scratchBoxA[3];
+            player.ladderX = posX; player.ladderFacing = facingSign();
             return;
         }
         if (actionId == 3) {

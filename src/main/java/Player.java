@@ -17,11 +17,11 @@ public final class Player extends ActorSprite {
     public int savedX;
     public int savedY;
     public int rideStartX;
-    public boolean onPlatform;
-    public int lowerBound;
-    public int upperBound;
-    public int targetX;
-    public int direction;
+    public boolean onLadder;
+    public int ladderTop;
+    public int ladderBottom;
+    public int ladderX;
+    public int ladderFacing;
     public boolean triggered;
     public int actionType;
     public int homeX2;
@@ -388,7 +388,7 @@ public final class Player extends ActorSprite {
         }
         triggered = false;
         swingReady = false;
-        onPlatform = false;
+        onLadder = false;
     }
 
     public final int distanceTo(ActorSprite other) {
@@ -1053,7 +1053,7 @@ public final class Player extends ActorSprite {
                 return;
             }
             copyBoxTo(1, ActorSprite.scratchBoxA);
-            if (ActorSprite.scratchBoxA[3] < lowerBound) {
+            if (ActorSprite.scratchBoxA[3] < ladderTop) {
                 velY = 0;
                 return;
             }
@@ -1062,7 +1062,7 @@ public final class Player extends ActorSprite {
                 selectAction(ActionTable.actions[23][1]);
             }
             copyBoxTo(1, ActorSprite.scratchBoxA);
-            if (ActorSprite.scratchBoxA[3] > upperBound) {
+            if (ActorSprite.scratchBoxA[3] > ladderBottom) {
                 startAction(6);
                 stepWithOffset(ActionTable.actions[6][0], -1, 1);
             }
@@ -1070,14 +1070,14 @@ public final class Player extends ActorSprite {
     }
 
     private void handleWallEdge() {
-        if (onPlatform && (previousAction != 23 || stepTimer > 10) && posY <= upperBound + 10 << 8) {
-            posY = upperBound << 8;
-            setFacing(direction);
-            posX = targetX + ((facingSign() == -1 ? 1 : 0) << 8);
+        if (onLadder && (previousAction != 23 || stepTimer > 10) && posY <= ladderBottom + 10 << 8) {
+            posY = ladderBottom << 8;
+            setFacing(ladderFacing);
+            posX = ladderX + ((facingSign() == -1 ? 1 : 0) << 8);
             stepWithOffset(ActionTable.actions[23][0], -1, 3);
             startAction(23);
             clearFlag(1107296256);
-            setFacing(direction);
+            setFacing(ladderFacing);
         }
         if (actionId == ActionTable.actions[14][0]) {
             if (Input.wasPressed(1)) {
@@ -1456,14 +1456,14 @@ public final class Player extends ActorSprite {
             clearFlag(1107296256);
             return true;
         }
-        if (onPlatform && (previousAction != 23 || stepTimer > 10)) {
-            if (velY > 0 && Math.abs((posY >> 8) - upperBound) > Math.abs((posY >> 8) - lowerBound)) {
-                posY = lowerBound << 8;
+        if (onLadder && (previousAction != 23 || stepTimer > 10)) {
+            if (velY > 0 && Math.abs((posY >> 8) - ladderBottom) > Math.abs((posY >> 8) - ladderTop)) {
+                posY = ladderTop << 8;
             } else {
-                posY = upperBound << 8;
+                posY = ladderBottom << 8;
             }
-            setFacing(direction);
-            posX = targetX + ((facingSign() == -1 ? 1 : 0) << 8);
+            setFacing(ladderFacing);
+            posX = ladderX + ((facingSign() == -1 ? 1 : 0) << 8);
             stepWithOffset(ActionTable.actions[23][0], -1, 3);
             startAction(23);
             clearFlag(1107296256);

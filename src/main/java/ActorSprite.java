@@ -350,14 +350,14 @@ public abstract class ActorSprite {
 			return;
 		}
 		if (actorId >= 0) {
-			GameWorld.ActorSlot[GameWorld.actorBase[actorId] + (n & 0xFF)] = (short) v;
+			GameWorld.actorRecords[GameWorld.actorBase[actorId] + (n & 0xFF)] = (short) v;
 		}
 	}
 
 	public final short getProp(int n) {
 		if (actorId < 0)
 			return 0;
-		return GameWorld.ActorSlot[GameWorld.actorBase[actorId] + (n & 0xFF)];
+		return GameWorld.actorRecords[GameWorld.actorBase[actorId] + (n & 0xFF)];
 	}
 
 	public final void claimFocus() {
@@ -559,13 +559,13 @@ public abstract class ActorSprite {
 	}
 
 	public static short[] readSlotBox(int actor, short[] r) {
-		System.arraycopy(GameWorld.ActorSlot, GameWorld.actorBase[actor] + 0xa, r, 0, 4);
+		System.arraycopy(GameWorld.actorRecords, GameWorld.actorBase[actor] + 0xa, r, 0, 4);
 		return r;
 	}
 
 	public static void writeSlot(int actor, short p, int v) {
 		if ((p & 0x4000) == 0x4000)
-			GameWorld.ActorSlot[GameWorld.actorBase[actor] + (p & 0xFF)] = (short) v;
+			GameWorld.actorRecords[GameWorld.actorBase[actor] + (p & 0xFF)] = (short) v;
 	}
 
 	public final void deactivate(boolean immediate) {

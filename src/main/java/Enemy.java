@@ -685,7 +685,7 @@ public final class Enemy extends ActorSprite {
                             linked = GameWorld.actors[GameWorld.childSlots[stateData[0]]];
                         if (linked != null) { posX = linked.posX + (linked.bounds[10] << 8); posY = linked.posY + (linked.bounds[11] << 8); }
                     }
-                    if (stateData[2] >= 0) Player.bossActive = true;
+                    if (stateData[2] >= 0) Player.heldBySign = true;
                     if (stateData[1] == 0)      { startAction(2); selectAction(0); }
                     else if (stateData[1] == 1) { startAction(2); selectAction(6); }
                     else if (stateData[1] == 2) { startAction(2); selectAction(3); }
@@ -694,9 +694,9 @@ public final class Enemy extends ActorSprite {
             }
             case 1:
                 // Open: wait for the key -> close; else count frames
-                if (stateData[2] >= 0 && Player.bossActive) {
+                if (stateData[2] >= 0 && Player.heldBySign) {
                     if (Input.isHeld(1 << stateData[2]))
-                        { Player.bossActive = false; GameWorld.player.updateState(); tickCounter = 36; }
+                        { Player.heldBySign = false; GameWorld.player.updateState(); tickCounter = 36; }
                     else tickCounter = 0;
                 }
                 if (everyNTicks(36)) {
@@ -766,8 +766,8 @@ public final class Enemy extends ActorSprite {
                             player.startAction(45);
                             player.selectAction(ActionTable.actions[45][0]);
                             player.setFlag(1107296256);
-                            GameWorld.adjustCounter(1, 9);
-                            GameWorld.adjustCounter(1, 3);
+                            GameWorld.setSwitch(1, 9);
+                            GameWorld.setSwitch(1, 3);
                             return;
                         }
                     } else {

@@ -20,8 +20,8 @@ public final class GameWorld {
 
 	// the level: a record of shorts per actor, its props 0 class, 2 flags, 7 action,
 	// 8/9 x/y, 10..13 activation box, 14.. class parameters
-	public static short[] ActorSlot;
-	private static short[] storedSlots;
+	public static short[] actorRecords;
+	private static short[] storedRecords;
 	public static int[] actorBase;
 	public static int[] childSlots;
 	public static int[] childBoxes;
@@ -107,7 +107,7 @@ public final class GameWorld {
 				row++;
 			}
 		}
-		storedSlots = new short[words];
+		storedRecords = new short[words];
 		actorBase = new int[records.size()];
 		childSlots = new int[records.size()];
 		childBoxes = new int[records.size()];
@@ -115,7 +115,7 @@ public final class GameWorld {
 			int[] n = (int[]) records.elementAt(id);
 			actorBase[id] = at;
 			for (int k = 0; k < n.length; k++)
-				storedSlots[at++] = (short) n[k];
+				storedRecords[at++] = (short) n[k];
 			if (n[0] == 0)
 				heroId = id;
 		}
@@ -155,8 +155,8 @@ public final class GameWorld {
 
 	// starts the level again from what the records held at the last checkpoint
 	public static void restartLevel() {
-		ActorSlot = new short[storedSlots.length];
-		System.arraycopy(storedSlots, 0, ActorSlot, 0, storedSlots.length);
+		actorRecords = new short[storedRecords.length];
+		System.arraycopy(storedRecords, 0, actorRecords, 0, storedRecords.length);
 		for (int i = 0; i < actors.length; i++) {
 			actors[i].slot = -1;
 			actors[i].scriptIndex = -1;
@@ -168,7 +168,7 @@ public final class GameWorld {
 		focusActor = ActorSprite.anchor = null;
 		dialogue = dialogText = null;
 		effectLevel = effectTime = splashTime = textTime = 0;
-		effectActive = portalHit = paused = Player.bossActive = Player.pendingAttack = false;
+		effectActive = portalHit = paused = Player.heldBySign = Player.pendingAttack = false;
 		player.clearClip();
 		player.activate(0, heroId, true);
 		nextSlot[0] = -1;
@@ -182,7 +182,7 @@ public final class GameWorld {
 
 	// keeps the records as they are now for the next restart
 	public static void flushEvents() {
-		System.arraycopy(ActorSlot, 0, storedSlots, 0, storedSlots.length);
+		System.arraycopy(actorRecords, 0, storedRecords, 0, storedRecords.length);
 	}
 
 	// a free slot of the pool, activated for the level actor id (-1: a spawned one) and linked last
@@ -279,7 +279,7 @@ public final class GameWorld {
 			rewardPending = false;
 			drawText(new String[] { "Reward +" + rewardB }, 70, 140, 100, 20);
 		}
-		if (textTime > 0 && !Player.bossActive) // a sign's label stays while the sign holds the hero
+		if (textTime > 0 && !Player.heldBySign) // a sign's label stays while the sign holds the hero
 			textTime--;
 		if (effectTime > 0 && --effectTime == 0)
 			effectActive = false;
@@ -322,7 +322,7 @@ public final class GameWorld {
 	}
 
 	public static int scriptGroupOf(int id) {
-		return ActorSlot[actorBase[id] + 15];
+		return actorRecords[actorBase[id] + 15];
 	}
 
 	// who 1: the hero turns to dir
@@ -365,7 +365,7 @@ public final class GameWorld {
 	}
 
 	// switches id on (1) or off (0)
-	public static void adjustCounter(int on, int id) {
+	public static void setSwitch(int on, int id) {
 		if (on != 0)
 			switches |= 1 << id;
 		else

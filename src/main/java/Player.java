@@ -11,7 +11,7 @@ public final class Player extends ActorSprite {
     public static int updateMode = 1;
     public static int lockX;
     public static int lockY;
-    public static boolean bossActive;
+    public static boolean heldBySign;
     public boolean exitPending;
     public int spareCounter;
     public int savedX;
@@ -225,7 +225,7 @@ public final class Player extends ActorSprite {
         if (GameWorld.scriptGroup >= 0 && (GameWorld.focusActor.getProp(16398) == 0 || GameWorld.focusActor.getProp(16398) == 1)) {
             return;
         }
-        if (bossActive) {
+        if (heldBySign) {
             return;
         }
         if (pendingAction != 36) {
@@ -409,15 +409,15 @@ public final class Player extends ActorSprite {
             onInteract(4, this.contact);
         }
         timers[0] -= damage;
-        GameWorld.adjustCounter(0, 4);
+        GameWorld.setSwitch(0, 4);
         if (timers[0] <= 0 && ActorSprite.anchor != null) {
             startAction(11);
             stepWithOffset(ActionTable.actions[11][0], -1, 3);
             setFlag(1107296256);
-            bossActive = false;
+            heldBySign = false;
             ActorSprite.anchor.deactivate(false);
             ActorSprite.anchor = null;
-            GameWorld.adjustCounter(0, 1);
+            GameWorld.setSwitch(0, 1);
         }
         setFlag(1074790400);
         return true;
@@ -961,9 +961,9 @@ public final class Player extends ActorSprite {
                 GameWorld.playCue(8);
             } else {
                 selectAction(ActionTable.actions[45][2]);
-                GameWorld.adjustCounter(1, 8);
-                GameWorld.adjustCounter(0, 3);
-                GameWorld.adjustCounter(1, 2);
+                GameWorld.setSwitch(1, 8);
+                GameWorld.setSwitch(0, 3);
+                GameWorld.setSwitch(1, 2);
                 posX = savedX;
                 posY = savedY;
                 updateBoxes();
@@ -975,8 +975,8 @@ public final class Player extends ActorSprite {
         if (actionId == ActionTable.actions[45][2] && hasFlag(1140850688)) {
             startAction(0);
             selectAction(ActionTable.actions[0][0]);
-            GameWorld.adjustCounter(0, 8);
-            GameWorld.adjustCounter(0, 9);
+            GameWorld.setSwitch(0, 8);
+            GameWorld.setSwitch(0, 9);
         }
     }
 

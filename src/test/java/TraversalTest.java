@@ -283,9 +283,9 @@ public class TraversalTest {
 	public void aTransportWhoseFirstLinkIsUnsetReleasesTheOthersInTurn() {
 		GameWorld.loadLevel(11);
 		int at = GameWorld.actorBase[1] + 17; // its three linked actors
-		GameWorld.ActorSlot[at] = -1;
-		GameWorld.ActorSlot[at + 1] = 2;
-		GameWorld.ActorSlot[at + 2] = 3;
+		GameWorld.actorRecords[at] = -1;
+		GameWorld.actorRecords[at + 1] = 2;
+		GameWorld.actorRecords[at + 2] = 3;
 		Play.place(150, 255);
 		Play.tick(32);
 		assertNotNull(Play.actorOf(2));

@@ -106,7 +106,7 @@ public abstract class ActorSprite {
 			posX = getProp((short) 8) << 8;
 			posY = getProp((short) 9) << 8;
 			animationId = GameWorld.classAnimations[classId];
-			if (DebugLog.optionFlagB && hasFlag(-2147483640) && animationId > 0
+			if (DebugLog.enabled && hasFlag(-2147483640) && animationId > 0
 					&& GameWorld.sprites[animationId] == null) {
 
 				System.out.println("you are a foolish pig");
@@ -882,7 +882,7 @@ public abstract class ActorSprite {
 		return ret;
 	}
 
-	public final void jump() {
+	public final void dropToGround() {
 		velY = 0x6400;
 		stepPhysics();
 		velY = 0;

@@ -1,6 +1,6 @@
 /** Debug printing. */
 public final class DebugLog {
-	public static boolean optionFlagB;
+	public static boolean enabled;
 
 	public static void assertCondition(boolean ok, String message) {
 		if (!ok)

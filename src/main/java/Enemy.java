@@ -78,7 +78,7 @@ public final class Enemy extends ActorSprite {
                 && (player.pendingAction == 5
                     || player.pendingAction == 6)) {
             player.swingReady = true;
-            player.reserved   = actorId;
+            player.ropeId   = actorId;
             player.canSteer   = getProp(16398) == 1;
             player.maxDepth   = stateData[1] * stateData[3];
             player.anchorX    = posX;
@@ -301,7 +301,7 @@ public final class Enemy extends ActorSprite {
             clearFlag(1074266112);
             stateData[0] = getProp(16398);
             stateData[1] = getProp(16399);
-            jump(); startAction(0); return;
+            dropToGround(); startAction(0); return;
         }
         if (hasTerrainFlag(2)) {
             stepPhysics();
@@ -345,7 +345,7 @@ public final class Enemy extends ActorSprite {
     private void stateBreakableBox() {
         if (hasFlag(1074266112)) {
             clearFlag(1074266112);
-            jump();
+            dropToGround();
             stateData[1] = getProp(16398); timers[0] = 1; return;
         }
         stepPhysics();
@@ -391,7 +391,7 @@ public final class Enemy extends ActorSprite {
             if (stateData[0] == 2)      { startAction(0); selectAction(15); }
             else if (stateData[0] == 0 || stateData[0] == 1) startAction(1);
             else if (stateData[0] == 3) { startAction(0); selectAction(6); }
-            if (stateData[0] != 3) jump(); return;
+            if (stateData[0] != 3) dropToGround(); return;
         }
         pickTarget();
         if (stateData[0] == 3 && actionId == 0) selectAction(8);
@@ -479,7 +479,7 @@ public final class Enemy extends ActorSprite {
             clearFlag(1074266112);
             stateData[2] = getProp(16400); stateData[1] = getProp(16398);
             stateData[3] = getProp(16401); timers[0] = getProp(16399);
-            if (actionId != 17) { startAction(1); selectAction(4); jump(); }
+            if (actionId != 17) { startAction(1); selectAction(4); dropToGround(); }
             else { startAction(11); selectAction(17); stateData[2] = 5; } return;
         }
         pickTarget();
@@ -833,11 +833,11 @@ public final class Enemy extends ActorSprite {
      * Segments up to stateData[2] follow the swing angle; the rest hang straight down.
      */
     private void paintRope(Graphics g) {
-        if (GameWorld.player.pendingAction == 24 && GameWorld.player.reserved == actorId) {
+        if (GameWorld.player.pendingAction == 24 && GameWorld.player.ropeId == actorId) {
             stateData[0] = GameWorld.player.swingAngle;
             stateData[2] = GameWorld.player.steerDepth / stateData[3];
         } else if (!GameWorld.player.swingRest && GameWorld.player.pendingAction != 24) {
-            if (GameWorld.player.reserved == actorId) {
+            if (GameWorld.player.ropeId == actorId) {
                 GameWorld.player.updateSwing();
                 stateData[0] = GameWorld.player.swingAngle;
             }

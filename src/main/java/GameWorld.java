@@ -176,7 +176,7 @@ public final class GameWorld {
 		childSlots[heroId] = 0;
 		player.reset();
 		player.actionFlags = 0;
-		player.saveBox();
+		player.updateCamera();
 		activateInView();
 	}
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends ActorSprite {
 
     public boolean suspended = false;
-    public int groundY;
+    public int fallStartY;
     public Enemy grabTarget;
     public Enemy secondaryTarget;
     public int actionFlags;
@@ -39,7 +39,7 @@ public final class Player extends ActorSprite {
     public int anchorY;
     public int swingAngle;
     public boolean swingReady;
-    public int reserved;
+    public int ropeId;
     public boolean swingRest;
     public boolean canSwingLeft;
     public boolean canSwingRight;
@@ -47,7 +47,7 @@ public final class Player extends ActorSprite {
     public boolean swingTurned;
     public int maxSwingSpeed;
     public int swingMaxAccel;
-    public int sightRange;
+    public int fidgetTicks;
     public int comboTimer;
     public static final int[][] comboKeyMasks = {{16384, 16384, 16384}};
     public static final int[][] comboActions = {{38, 39, 40}};
@@ -62,7 +62,7 @@ public final class Player extends ActorSprite {
         swingRest = true;
         maxSwingSpeed = 15;
         swingMaxAccel = 2;
-        sightRange = 60;
+        fidgetTicks = 60;
     }
 
     private void resetHealth() {
@@ -97,7 +97,7 @@ public final class Player extends ActorSprite {
             case 5:
             case 6:
             case 14:
-                groundY = posY;
+                fallStartY = posY;
                 break;
 
             case 8:
@@ -141,7 +141,7 @@ public final class Player extends ActorSprite {
     }
 
     // Positions the camera around the player unless a lock flag pins an axis.
-    public final void saveBox() {
+    public final void updateCamera() {
         if (ActorSprite.anchor != null) {
             return;
         }
@@ -193,7 +193,7 @@ public final class Player extends ActorSprite {
         updateState();
         grabTarget = null;
         secondaryTarget = null;
-        saveBox();
+        updateCamera();
     }
 
     private void handleHit() {
@@ -431,7 +431,7 @@ public final class Player extends ActorSprite {
         }
         if (!Input.wasPressed(facingMask(false)) && !Input.isHeld(facingMask(false))) {
             if (actionId == ActionTable.actions[0][0]) {
-                if (everyNTicks(sightRange) && !Input.anyKeyReleased()) {
+                if (everyNTicks(fidgetTicks) && !Input.anyKeyReleased()) {
                     selectAction(ActionTable.actions[0][1]);
                 }
                 if (Input.wasPressed(2)) {
@@ -896,7 +896,7 @@ public final class Player extends ActorSprite {
     }
 
     private void handleLanding() {
-        if (posY - groundY > 49152) {
+        if (posY - fallStartY > 49152) {
             takeHit(timers[0]);
             GameWorld.restartLevel();
         }
@@ -967,7 +967,7 @@ public final class Player extends ActorSprite {
                 posX = savedX;
                 posY = savedY;
                 updateBoxes();
-                saveBox();
+                updateCamera();
                 GameWorld.setPaused(false);
                 GameWorld.cameraLocked = true;
             }

@@ -65,7 +65,7 @@ public final class Play {
 		hero.posY = y << 8;
 		hero.startAction(0);
 		hero.selectAction(ActionTable.actions[0][0]);
-		hero.saveBox();
+		hero.updateCamera();
 	}
 
 	static void tick(int n) {

@@ -93,13 +93,13 @@ public abstract class ActorSprite {
 		setFlag(1074266112);
 	}
 
-	public final boolean activate(int slot, int actorId, boolean bActivate2Executeonly) {
+	public final boolean activate(int slot, int actorId, boolean force) {
 		if (this.slot >= 0)
 			return false;
 		this.actorId = actorId;
 		if (this.actorId >= 0) {
 			flags = getProp((short) 2);
-			if (bActivate2Executeonly == false && hasFlag(-2147483646)) {
+			if (!force && hasFlag(-2147483646)) {
 				return false;
 			}
 			classId = getProp((short) 0);
@@ -124,8 +124,7 @@ public abstract class ActorSprite {
 			GameWorld.player.grabTarget = null;
 		if (GameWorld.player.secondaryTarget == this)
 			GameWorld.player.secondaryTarget = null;
-		if (contact != null)
-			contact = null;
+		contact = null;
 	}
 
 	public final void mirror() {
@@ -220,7 +219,7 @@ public abstract class ActorSprite {
 
 				short offset = ln.actionOffsets[actionId];
 				try {
-					if (frameCounter < ((ln.frameData[offset + (sequenceIndex << 1)] >> 10) & 0x1F) * 1)
+					if (frameCounter < ((ln.frameData[offset + (sequenceIndex << 1)] >> 10) & 0x1F))
 						return;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -254,7 +253,7 @@ public abstract class ActorSprite {
 
 			short offset = ln.actionOffsets[actionId];
 			try {
-				if (frameCounter < ((ln.frameData[offset + (sequenceIndex << 1)] >> 10) & 0x1F) * 1)
+				if (frameCounter < ((ln.frameData[offset + (sequenceIndex << 1)] >> 10) & 0x1F))
 					return;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1042,9 +1041,6 @@ public abstract class ActorSprite {
 			}
 			r2f += Screen.columns;
 		}
-		int lastRow;
-		for (lastRow = topRow - 1; lastRow != bottomRow; lastRow++) {
-		}
 
 		// row above the box and the top row of the box
 		int above = topOffset + movingEdgeCol;
@@ -1057,7 +1053,7 @@ public abstract class ActorSprite {
 			if ((Screen.tiles[inside] & 63) == 2) {
 				hitClimbWall = true;
 				ledgeX = (cc * 16 + 8) << 8;
-				ledgeY = ((lastRow + 1) * 16 - 1) << 8;
+				ledgeY = ((bottomRow + 1) * 16 - 1) << 8;
 			}
 			if ((tile2 & 127) >= 10) {
 				hitCeiling = true;
@@ -1087,15 +1083,14 @@ public abstract class ActorSprite {
 				(other.isBehind(this) ? (short) 8 : (short) 9));
 	}
 
-	public final boolean overlapsBox(int posxx, int posyy, short[] rect, int margin) {
+	public final boolean overlapsBox(int x, int y, short[] rect, int margin) {
 		if (rect[0] == rect[2]) {
 			return false;
 		}
 		readBox(1, scratchBoxA);
-		short[] rectA = scratchBoxA;
-		int intptr_t = (posxx - posX) >> 8, intptr_t2 = (posyy - posY) >> 8;
-		if (intptr_t + rect[0] <= rectA[2] + margin && intptr_t2 + rect[1] <= rectA[3] + margin) {
-			if (intptr_t + rect[2] >= rectA[0] - margin && intptr_t2 + rect[3] >= rectA[1] - margin) {
+		int dx = (x - posX) >> 8, dy = (y - posY) >> 8;
+		if (dx + rect[0] <= scratchBoxA[2] + margin && dy + rect[1] <= scratchBoxA[3] + margin) {
+			if (dx + rect[2] >= scratchBoxA[0] - margin && dy + rect[3] >= scratchBoxA[1] - margin) {
 				return true;
 			}
 		}
@@ -1135,18 +1130,18 @@ public abstract class ActorSprite {
 		return null;
 	}
 
-	public final ActorSprite spawnRelative(int kind, int actio, boolean b, int x, int y) {
-		return spawn(kind, actio, posX + (b ? -x : x), posY + y, b);
+	public final ActorSprite spawnRelative(int classID, int action, boolean faceLeft, int x, int y) {
+		return spawn(classID, action, posX + (faceLeft ? -x : x), posY + y, faceLeft);
 	}
 
-	public static ActorSprite spawn(int classID, int action, int posX2, int posY2, boolean b) {
+	public static ActorSprite spawn(int classID, int action, int x, int y, boolean faceLeft) {
 		ActorSprite act = GameWorld.allocActor(-1, true);
-		act.posX = posX2;
-		act.posY = posY2;
+		act.posX = x;
+		act.posY = y;
 		act.classId = classID;
 		act.actionId = action;
 		act.animationId = classID < 0 ? -1 : GameWorld.classAnimations[act.classId];
-		act.setFacing(b ? -1 : 1);
+		act.setFacing(faceLeft ? -1 : 1);
 		act.reset();
 		if (action != -1) {
 			act.selectAction(action);
@@ -1315,7 +1310,7 @@ public abstract class ActorSprite {
 		return true;
 	}
 
-	public final int castRay(int posXCast, int posYCast, int posXFinal, int posYFinal, boolean bc) {
+	public final int castRay(int posXCast, int posYCast, int posXFinal, int posYFinal, boolean hitActors) {
 		int x0 = posXCast;
 		int y0 = posYCast;
 		int x1 = posXFinal;
@@ -1331,7 +1326,6 @@ public abstract class ActorSprite {
 
 		distance = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 2;
 		distance = distance >> 8;// /256
-		int bottomBoundaryY = GameWorld.cameraY;
 		if (distance > 0) {
 			xi = (x1 - x0) / distance;
 			yi = (y1 - y0) / distance;
@@ -1343,14 +1337,14 @@ public abstract class ActorSprite {
 			// the map and screen bounds are only checked when entering a new tile
 			if (tx != lastTx || ty != lastTy) {
 				if (Screen.tileAt(tx, ty) >= 10 || x0 >> 8 <= GameWorld.cameraX
-						|| x0 >> 8 >= GameWorld.cameraX + 240 || y0 >> 8 <= bottomBoundaryY
+						|| x0 >> 8 >= GameWorld.cameraX + 240 || y0 >> 8 <= GameWorld.cameraY
 						|| y0 >> 8 >= GameWorld.cameraY + 320)
 					return -1;
 				lastTx = tx;
 				lastTy = ty;
 			}
 
-			if (bc) {
+			if (hitActors) {
 				for (int idx = GameWorld.firstSlot; idx >= 0;) {
 					final ActorSprite other = GameWorld.actors[idx];
 					idx = GameWorld.nextSlot[idx];
@@ -1374,20 +1368,20 @@ public abstract class ActorSprite {
 		return ret;
 	}
 
-	// spawns the child actor of the slot on first use
-	public final ActorSprite getOrSpawnChild(int slot, boolean spawnChild) {
+	// the active actor of the level actor id, spawned on first use
+	public final ActorSprite getOrSpawnChild(int id, boolean force) {
 		ActorSprite spr;
-		if (GameWorld.childSlots[slot] < 0) {
-			if ((spr = GameWorld.allocActor(slot, spawnChild)) == null)
+		if (GameWorld.childSlots[id] < 0) {
+			if ((spr = GameWorld.allocActor(id, force)) == null)
 				return null;
 			spr.reset();
-			readSlotBox(slot, scratchBoxA);
+			readSlotBox(id, scratchBoxA);
 			readSlotBox(actorId, scratchBoxB);
 			GameWorld.combineBoxes(scratchBoxA, scratchBoxB);
 			spr.writeBox(scratchBoxA);
 			GameWorld.childBoxes[spr.actorId] = GameWorld.boxIndex(scratchBoxA);
 		}
-		return GameWorld.actors[GameWorld.childSlots[slot]];
+		return GameWorld.actors[GameWorld.childSlots[id]];
 	}
 
 	public final void writeBox(short[] r) {
@@ -1448,8 +1442,7 @@ public abstract class ActorSprite {
 			yCur += yi;
 			tx = (xCur >> 8) / 16;
 			ty = (yCur >> 8) / 16;
-			int tile;
-			if ((tile = Screen.tileAt(tx, ty)) >= 10)
+			if (Screen.tileAt(tx, ty) >= 10)
 				return false;
 		}
 		return true;

@@ -214,13 +214,11 @@ public final class Enemy extends ActorSprite {
             }
         } else {
             if (overlapped && actionId == 9) {
-                if (overlapped) {
-                    GameWorld.player.setProp((short)8, posX >> 8);
-                    GameWorld.player.setProp((short)9, posY >> 8);
-                    GameWorld.player.setProp((short)2, GameWorld.player.flags & 0x300000ff);
-                    deactivate(false);
-                    GameWorld.flushEvents();
-                }
+                GameWorld.player.setProp((short)8, posX >> 8);
+                GameWorld.player.setProp((short)9, posY >> 8);
+                GameWorld.player.setProp((short)2, GameWorld.player.flags & 0x300000ff);
+                deactivate(false);
+                GameWorld.flushEvents();
             } else {
                 if (hasFlag(1140850688)) {
                     if (hasFlag(-2147483640)) {
@@ -503,7 +501,7 @@ public final class Enemy extends ActorSprite {
                 break;
             case 2: {
                 strikeTarget(player); copyBoxTo(2, scratchBoxA);
-                if (scratchBoxA != null && stepTimer == 10) {
+                if (stepTimer == 10) {
                     ActorSprite spawn = spawnRelative(13, 17, facingSign() == -1, posX >> 8, posY >> 8);
                     spawn.clearMove(16777216);
                 }
@@ -668,7 +666,7 @@ public final class Enemy extends ActorSprite {
             stateData[1] = getProp(16398); // type
             stateData[2] = getProp(16400); // key bit
             stateData[3] = getProp(16401); // labelIdx
-            if (stateData[3] != -1) {String wrapped;GameWorld.dialogText = GameWorld.wrapText(wrapped = GameData.dialogLabels[stateData[3]],GameData.font,60);}
+            if (stateData[3] != -1) GameWorld.dialogText = GameWorld.wrapText(GameData.dialogLabels[stateData[3]], GameData.font, 60);
             return;
         }
         switch (pendingAction) {
@@ -776,7 +774,7 @@ public final class Enemy extends ActorSprite {
                     }
                     return;
                 }
-            } else if (stateData[2] != 0 && stateData[8] < stateData[9] && stepTimer >= stateData[3] * 1) {
+            } else if (stateData[2] != 0 && stateData[8] < stateData[9] && stepTimer >= stateData[3]) {
                 // Release the next linked actor toward the player
                 for (int i = stateData[8]; i < stateData[9]; i++) {
                     if (stateData[4 + i] < 0) continue;
@@ -793,7 +791,7 @@ public final class Enemy extends ActorSprite {
             return;
         case 5:
             if (hasFlag(1140850688)) {
-                selectAction(4); stepTimer = stateData[3] * 1;
+                selectAction(4); stepTimer = stateData[3];
             }
             return;
         case 8:

@@ -1472,13 +1472,8 @@ public final class Player extends ActorSprite {
         if (ActorSprite.hitLedge && (previousAction != 13 || stepTimer > 5)) {
             posX = ActorSprite.ledgeX;
             posY = ActorSprite.ledgeY;
-            if (previousAction == 0) {
-                startAction(13);
-                selectAction(ActionTable.actions[13][0]);
-            } else {
-                startAction(13);
-                selectAction(ActionTable.actions[13][0]);
-            }
+            startAction(13);
+            selectAction(ActionTable.actions[13][0]);
             return true;
         }
         if (ActorSprite.hitSolid) {
@@ -1575,7 +1570,7 @@ public final class Player extends ActorSprite {
                 contact.velX = 0;
                 return;
             }
-        } else if (actionId == ActionTable.actions[26][3] && actionId == ActionTable.actions[26][3] && (facingSign() == 1 && !Input.isHeld(4) || facingSign() == -1 && !Input.isHeld(8) || !isNotBlocked())) {
+        } else if (actionId == ActionTable.actions[26][3] && (facingSign() == 1 && !Input.isHeld(4) || facingSign() == -1 && !Input.isHeld(8) || !isNotBlocked())) {
             selectAction(ActionTable.actions[26][1]);
             contact.velX = 0;
         }
@@ -1924,7 +1919,7 @@ public final class Player extends ActorSprite {
         for (int index = 0; index < comboKeyCount; index++) {
             if ((comboMask & 1 << index) != 0 && Input.wasPressed(comboKeyMasks[index][comboStep])) {
                 comboIndex = index;
-                System.out.println(new StringBuffer().append("index = ").append(index).toString());
+                System.out.println("index = " + index);
                 for (int otherIndex = 0; otherIndex < comboKeyCount; otherIndex++) {
                     if (index != otherIndex && (comboMask & 1 << otherIndex) != 0
                             && (!Input.wasPressed(comboKeyMasks[otherIndex][comboStep])

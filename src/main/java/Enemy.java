@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy extends ActorSprite {
 
-    // Re-initialize; terrain flag 2 also clears the clip
+    // Re-initialize; class flag 2 (physics) also clears the clip
     public final void reset() {
         super.reset();
         if (hasTerrainFlag(2)) {

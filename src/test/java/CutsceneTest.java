@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: the cutscene. */
+/** The cutscene. */
 public class CutsceneTest {
 	private final Player hero = GameWorld.player;
 

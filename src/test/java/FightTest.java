@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4, 5 and 7: fighting, hurt, death and restart, the enemies and hazards. */
+/** Fighting, hurt, death and restart, the enemies and hazards. */
 public class FightTest {
 	private final Player hero = GameWorld.player;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 and 3: the hero's moves on the ground, in the air, on ledges and walls. */
+/** The hero's moves on the ground, in the air, on ledges and walls. */
 public class MovesTest {
 	private final Player hero = GameWorld.player;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1: the level loads and plays; job 2: the ground moves. */
+/** The level loads and plays; the ground moves. */
 public class StartTest {
 	@Before
 	public void start() {

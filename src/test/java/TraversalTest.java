@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 and 8: traversal objects and level objects. */
+/** Traversal objects and level objects. */
 public class TraversalTest {
 	private final Player hero = GameWorld.player;
 

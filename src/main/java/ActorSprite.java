@@ -1074,8 +1074,8 @@ public abstract class ActorSprite {
 		return false;
 	}
 
-	public final int edgeDistance(short c1, ActorSprite a2, short s2) {
-		return a2.posX + ((a2.bounds[s2] - bounds[c1]) << 8);
+	public final int edgeDistance(short ownEdge, ActorSprite other, short otherEdge) {
+		return other.posX + ((other.bounds[otherEdge] - bounds[ownEdge]) << 8);
 	}
 
 	public int distanceTo(ActorSprite other) {

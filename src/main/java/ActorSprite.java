@@ -838,31 +838,31 @@ public abstract class ActorSprite {
 		int ez = sx - 1, et = sy - 2;
 
 		boolean goHorizontal = ty0 == ty1;
-		int tx3 = goHorizontal ? tx0 + ez : txBack;
+		int tileX = goHorizontal ? tx0 + ez : txBack;
 		int txEnd = tx1 + ez;
 		int tyEnd = ty1 + et;
-		while (tx3 != txEnd) {
+		while (tileX != txEnd) {
 			if (!goHorizontal)
-				goHorizontal = tx3 == tx0 + ez;
+				goHorizontal = tileX == tx0 + ez;
 			boolean goVertical = !goHorizontal;
-			int tile_y1 = goHorizontal ? tyBack : ty0 + et;
-			while (tile_y1 != tyEnd) {
+			int tileY = goHorizontal ? tyBack : ty0 + et;
+			while (tileY != tyEnd) {
 				if (!goVertical)
-					goVertical = tile_y1 == ty0 + et;
-				int i = terrainFlags(tx3, tile_y1);
+					goVertical = tileY == ty0 + et;
+				int i = terrainFlags(tileX, tileY);
 				if (goVertical && (i & 0x8) != 0) {
 					ret |= 0x8;
-					r2[sy] = (short) ((tile_y1 + edgeAdd[sy] << 4) + edgeSub[sy]);
-					tyEnd = tile_y1 + et;
+					r2[sy] = (short) ((tileY + edgeAdd[sy] << 4) + edgeSub[sy]);
+					tyEnd = tileY + et;
 					break;
 				}
 				if (goHorizontal && (i & 0x4) != 0) {
-					r2[sx] = (short) ((tx3 + edgeAdd[sx] << 4) + edgeSub[sx]);
+					r2[sx] = (short) ((tileX + edgeAdd[sx] << 4) + edgeSub[sx]);
 					return ret | 0x4;
 				}
-				tile_y1 += et;
+				tileY += et;
 			}
-			tx3 += ez;
+			tileX += ez;
 		}
 		return ret;
 	}
